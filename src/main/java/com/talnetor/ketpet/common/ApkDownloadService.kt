@@ -1,0 +1,108 @@
+package com.talnetor.ketpet.common
+
+import android.app.IntentService
+import android.content.Intent
+import java.io.File
+import java.io.InputStream
+import java.io.RandomAccessFile
+import java.net.HttpURLConnection
+import java.net.URL
+
+class ApkDownloadService : IntentService("ApkDownloadService") {
+    companion object {
+        var callback: ((Int) -> Unit)? = null
+        const val START_DOWNLOAD = 1 shl 24
+        const val DOWNLOAD_SUCCESS = 1 shl 25
+        const val DOWNLOAD_FAILED = 1 shl 26
+        const val DOWNLOADING = 1 shl 27
+    }
+
+
+    override fun onHandleIntent(intent: Intent?) {
+        val apkPath = getApkPath(this)
+        var isInputStream: InputStream? = null
+        var raFile: RandomAccessFile? = null
+
+        val file = File(apkPath)
+        var downloadedSize = 0
+        var totalLength = 0
+        var success = true
+        var connection: HttpURLConnection? = null
+        var responseCode = 0
+        try {
+            if (file.exists()) {
+                downloadedSize = file.length().toInt()
+            } else {
+                if (!file.parentFile.exists()) {
+                    file.parentFile.mkdirs()
+                }
+            }
+            connection = URL("http://downloads.example:8083/kpt.apk").openConnection() as HttpURLConnection
+            connection.requestMethod = "GET"
+            connection.connectTimeout = 10000
+            connection.readTimeout = 10000
+            connection.setRequestProperty("Connection", "Kee-Alive")
+            connection.addRequestProperty("Range", "" + "bytes=${downloadedSize}-")
+            connection.connect()
+
+            uiThread { callback?.invoke(START_DOWNLOAD) }
+
+            totalLength = connection.contentLength + downloadedSize
+            responseCode = connection.responseCode
+            if (206 == responseCode) {
+                isInputStream = connection.inputStream
+                if (isInputStream != null) {
+                    raFile = RandomAccessFile(apkPath, "rw")
+                    raFile.seek(downloadedSize.toLong())
+                    val b = ByteArray(16 * 1024)
+                    var persent = 0
+                    var oldPersent = 0
+                    var len = isInputStream.read(b)
+                    if (-1 == len) {
+                        return
+                    }
+                    do {
+                        raFile.write(b, 0, len)
+                        downloadedSize += len
+                        if (null != callback) {
+                            persent = (downloadedSize * 1.0f / totalLength * 100).toInt()
+                            if (persent != oldPersent) {
+                                oldPersent = persent
+                                uiThread { callback?.invoke(DOWNLOADING or persent) }
+                            }
+                        }
+                        len = isInputStream.read(b)
+                    } while (-1 != len)
+                }
+            } else if (416 == responseCode) { // requested range not satisfiable: drop the local file and start over
+                if (connection.contentLength != 0 && file.exists()) {
+                    if (file.delete()) {
+                        onHandleIntent(intent)
+                        return
+                    } else {
+                        uiThread { callback?.invoke(DOWNLOAD_FAILED) }
+                        success = false
+                    }
+                }
+            }
+        } catch (e: Exception) {
+            if (callback != null) {
+                uiThread { callback?.invoke(DOWNLOAD_FAILED) }
+            }
+            success = false
+            e.printStackTrace()
+        } finally {
+            try {
+                isInputStream?.close()
+                raFile?.close()
+            } catch (e: Exception) {
+            }
+            if (downloadedSize == totalLength && true == success && callback != null) {
+                uiThread { callback?.invoke(DOWNLOAD_SUCCESS) }
+            } else {
+                uiThread { callback?.invoke(DOWNLOAD_FAILED) }
+            }
+        }
+    }
+
+}

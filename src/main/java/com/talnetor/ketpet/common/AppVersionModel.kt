@@ -1,0 +1,6 @@
+package com.talnetor.ketpet.common
+
+data class AppVersionModel(
+    val userBean: AppVersionMenu?,
+    val status: Int
+)
