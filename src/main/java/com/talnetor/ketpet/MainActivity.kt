@@ -84,7 +84,7 @@ class MainActivity : Activity() {
         appInfo = AppInfo(point.x, point.y, Build.VERSION.SDK_INT >= 23, height)
         userInfo = getUserInfo()
 
-        stack.setFragmentManager(supportFragmentManager)
+        stack.fragmentManager = supportFragmentManager
 
         //  设置首页
         val bundle = Bundle().apply {
@@ -98,7 +98,7 @@ class MainActivity : Activity() {
         stack.addFragment(homeF, 0x1000000)
         setStatusTextColor(0x100000)
 
-        if (userInfo.isLogin() && userInfo.getUseVideoPermission() != true) {
+        if (userInfo.isLogin && userInfo.useVideoPermission != true) {
             // 检测权限
             checkUserPermission()
         }
@@ -182,21 +182,21 @@ class MainActivity : Activity() {
     override fun openFragment(fragment: Fragment, styleFlags: Int) {
         // While the stack is popping, the new fragment is not pushed, but its status-bar bits
         // below are still applied.
-        if (!stack.isBacking()) {
+        if (!stack.isBacking) {
             // 用户视频解析权限
-            if (userInfo.isLogin() && userInfo.getUseVideoPermission() != true) {
+            if (userInfo.isLogin && userInfo.useVideoPermission != true) {
                 // 检测权限
                 checkUserPermission()
             }
 
-            if (userInfo.isLogin()) {
+            if (userInfo.isLogin) {
                 anotherPersonLogin(userInfo) {
                     if (it) {
                         stack.reload()
-                        userInfo.setLogin(false)
+                        userInfo.isLogin = false
                         Toast.makeText(applicationContext, "您的账号在其他地方登录", Toast.LENGTH_LONG).show()
                         getWritableDatabase().execSQL("UPDATE table_user SET login_status = 0 WHERE user_id = ?;",
-                                arrayOf<Any>(userInfo.getUserId().toString()))
+                                arrayOf<Any>(userInfo.userId.toString()))
                     }
                 }
             }
@@ -214,16 +214,16 @@ class MainActivity : Activity() {
 
     private fun checkUserPermission() {
         // This is reached only after a login check or login event. A null user id throws here.
-        val userId = userInfo.getUserId()!!
+        val userId = userInfo.userId!!
         requestUserPermissionStatus(userId) {
             // Only the low two bits count. When both are clear, the permission is set to null,
             // meaning unknown, so the next check runs again. Otherwise bit 0x1 decides true or
             // false.
             val f = it and 0x03
             if (f != 0) {
-                userInfo.setUseVideoPermission(f and 0x1 != 0)
+                userInfo.useVideoPermission = f and 0x1 != 0
             } else {
-                userInfo.setUseVideoPermission(null)
+                userInfo.useVideoPermission = null
             }
         }
     }
@@ -269,6 +269,9 @@ class MainActivity : Activity() {
             f and 0x400 != 0 -> {
                 tipsDialog.setTitle(msg ?: "题库有更新内容")
                 tipsDialog.setConfirmText("立刻下载")
+                tipsDialog.setOnHideCallback {
+                    ctrl.downloadDatabase(getString(R.string.RSA)) { s, m -> checkDatabaseCallback(s, m, ctrl) }
+                }
                 tipsDialog.show()
                 f = f and (0x400 xor -1)
             }
@@ -293,7 +296,7 @@ class MainActivity : Activity() {
     internal fun startDownload() {
         // The callback is set before the service starts, so the first state it reports is not
         // missed.
-        ApkDownloadService.setCallback { state ->
+        ApkDownloadService.callback = { state ->
             when {
                 state and 0x1000000 != 0 -> {
                     loadingDialog.setTitle("下载中..")
@@ -308,7 +311,7 @@ class MainActivity : Activity() {
                 state and 0x2000000 != 0 -> {
                     loadingDialog.dismiss()
                     val intent = Intent(Intent.ACTION_VIEW)
-                    val file = File(getApkPath(this))
+                    val file = File(getApkPath())
                     val uri = if (Build.VERSION.SDK_INT >= 24) {
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                         FileProvider.getUriForFile(this, "com.talnetor.ketpet.fileProvider", file)

@@ -19,7 +19,7 @@ class ApkDownloadService : IntentService("ApkDownloadService") {
 
 
     override fun onHandleIntent(intent: Intent?) {
-        val apkPath = getApkPath(this)
+        val apkPath = getApkPath()
         var isInputStream: InputStream? = null
         var raFile: RandomAccessFile? = null
 

@@ -30,6 +30,8 @@ class CheckVersion {
         const val APK_MASK        : Short  = 0x00FF
     }
 
+    private val userInfo: UserInfo get() = getUserInfo()
+
     private data class DatabaseUpdateModel(
             val userBean: DatabaseUpdateMenuModel?,
             val status  : Int
@@ -120,7 +122,7 @@ class CheckVersion {
                                         .also {
                                             val sql = StringBuilder()
 
-                                            writableDatabase.let { db ->
+                                            getWritableDatabase().let { db ->
                                                 db.beginTransaction()
                                                 it.titleList.forEach { titleEntity ->
                                                     sql.append(titleEntity.id).append(", ")
@@ -234,7 +236,7 @@ class CheckVersion {
         }
     }
 
-    private fun getDatabaseVersion(): String? = readableDatabase.rawQuery("SELECT title_name FROM table_title WHERE id = -2;", null).let {
+    private fun getDatabaseVersion(): String? = getReadableDatabase().rawQuery("SELECT title_name FROM table_title WHERE id = -2;", null).let {
         val name = if (it.moveToFirst()) it.getString(it.getColumnIndex("title_name")) else null
         it.close()
         name

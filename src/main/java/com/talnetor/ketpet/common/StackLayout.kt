@@ -383,9 +383,9 @@ class StackLayout @JvmOverloads constructor(
             }
         }
         if (childCount != 2) {
-            // Removing by index shifts the later views down, so this walk skips every other middle
-            // view when there are several.
-            val viewsIterator: Iterator<Int> = (0 + 1 until childCount - 1).iterator()
+            // The middle views sit below the current page and the new container; they are removed
+            // from the top down, so no removal shifts a view still to go.
+            val viewsIterator: IntIterator = (childCount - 3 downTo 0).iterator()
             viewsIterator.run {
                 if (hasNext()) do { removeViewAt(nextInt()) } while (hasNext())
             }

@@ -11,7 +11,7 @@ class TipsDialog(
     context: Context,
     viewParent: ViewGroup,
     private val windowWidth: Int,
-    hideCallback: () -> Unit = {},
+    hideCallback: (() -> Unit)? = {},
     title: String = ""
 ) {
     private val dialog: AlertDialog

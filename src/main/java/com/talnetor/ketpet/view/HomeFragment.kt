@@ -29,7 +29,7 @@ import com.talnetor.ketpet.common.async
 import com.talnetor.ketpet.common.isUnderReview
 import com.talnetor.ketpet.common.jsonFormat
 import com.talnetor.ketpet.common.uiThread
-import com.talnetor.ketpet.common.writableDatabase
+import com.talnetor.ketpet.common.getWritableDatabase
 import kotlin.math.abs
 
 class HomeFragment : Fragment() {
@@ -123,7 +123,7 @@ class HomeFragment : Fragment() {
 
         root.findViewById<View>(R.id.petIcon).setOnClickListener {
             val arguments = arguments!!
-            if (!mUserInfo.isLogin()) {
+            if (!mUserInfo.isLogin) {
                 val loginFragment = LoginFragment()
                 loginFragment.arguments = arguments
                 notifyOpen(loginFragment, 67108864) {
@@ -141,7 +141,7 @@ class HomeFragment : Fragment() {
         }
         root.findViewById<View>(R.id.ketIcon).setOnClickListener {
             val arguments = arguments!!
-            if (!mUserInfo.isLogin()) {
+            if (!mUserInfo.isLogin) {
                 val loginFragment = LoginFragment()
                 loginFragment.arguments = arguments
                 notifyOpen(loginFragment, 67108864) {
@@ -155,7 +155,7 @@ class HomeFragment : Fragment() {
         }
         root.findViewById<View>(R.id.fceIcon).setOnClickListener {
             val arguments = arguments!!
-            if (!mUserInfo.isLogin()) {
+            if (!mUserInfo.isLogin) {
                 val loginFragment = LoginFragment()
                 loginFragment.arguments = arguments
                 notifyOpen(loginFragment, 67108864) {
@@ -173,7 +173,7 @@ class HomeFragment : Fragment() {
             notifyOpen(questionsFragment, 16777216)
         }
         root.findViewById<View>(R.id.avatar).setOnClickListener {
-            if (!mUserInfo.isLogin()) {
+            if (!mUserInfo.isLogin) {
                 val loginFragment = LoginFragment()
                 loginFragment.arguments = arguments
                 notifyOpen(loginFragment, 67108864) {
@@ -188,7 +188,7 @@ class HomeFragment : Fragment() {
                     val info = arguments.getParcelable<Parcelable>("key_user_info")!! as UserInfo
                     // Stored user info is replaced only when the login state changed on the user
                     // page.
-                    if (info.isLogin() != mUserInfo.isLogin()) {
+                    if (info.isLogin != mUserInfo.isLogin) {
                         arguments.putParcelable("key_user_info", info)
                         this.arguments = arguments
                         mUserInfo = info
@@ -246,7 +246,7 @@ class HomeFragment : Fragment() {
                             array.add(
                                     VideoListModel(
                                             title = j.subject_name,
-                                            info = String.format("%s｜%s", j.video_big, j.video_long),
+                                            subtitle = String.format("%s｜%s", j.video_big, j.video_long),
                                             videoUrl = j.video_url
                                     )
                             )
@@ -273,7 +273,7 @@ class HomeFragment : Fragment() {
     private fun onBind(holder: Adapter.Holder, model: VideoListModel) {
         (holder.findView(R.id.itemTitle) as TextView).text = model.title
         holder.itemView.setOnClickListener {
-            if (!mUserInfo.isLogin()) {
+            if (!mUserInfo.isLogin) {
                 val loginFragment = LoginFragment()
                 loginFragment.arguments = arguments
                 notifyOpen(loginFragment, 67108864) {
@@ -340,7 +340,7 @@ class HomeFragment : Fragment() {
             // 9, 2".
             sb.setLength(sb.length - 2)
 
-            val db = writableDatabase
+            val db = getWritableDatabase()
             // Rows whose create_date differs from the server's newDate are removed first, so the
             // lookup below can only match records from the current set.
             db.execSQL("DELETE FROM table_random_record WHERE create_date != ?;", arrayOf<Any?>(structure.newDate))

@@ -36,7 +36,7 @@ import com.talnetor.ketpet.common.UserInfo
 import com.talnetor.ketpet.common.async
 import com.talnetor.ketpet.common.jsonFormat
 import com.talnetor.ketpet.common.uiThread
-import com.talnetor.ketpet.common.writableDatabase
+import com.talnetor.ketpet.common.getWritableDatabase
 import java.security.MessageDigest
 import java.text.SimpleDateFormat
 import kotlin.experimental.or
@@ -284,16 +284,16 @@ class LoginFragment : Fragment() {
 					makeToast("网络异常，请稍后重试")
 					return@async
 				}
-				var userInfoResponseObject: NewUserInfoModel? = null
-				try {
-					userInfoResponseObject = jsonFormat.fromJson(userInfoResponseStr, NewUserInfoModel::class.java)
+				val userInfoResponseObject: NewUserInfoModel? = try {
+					jsonFormat.fromJson(userInfoResponseStr, NewUserInfoModel::class.java)
 				} catch (ignored: Exception) {
+					null
 				}
 				if (userInfoResponseObject?.menuList == null) {
 					makeToast("用户信息获取失败，请重试")
 					return@async
 				}
-				val database = writableDatabase
+				val database = getWritableDatabase()
 				val cursor = database.rawQuery("SELECT user_id FROM table_user WHERE user_id = ?;", arrayOf(userId.toString()))
 				if (cursor.moveToFirst()) {
 					database.execSQL("UPDATE table_user "
@@ -308,7 +308,7 @@ class LoginFragment : Fragment() {
 
 				val args = arguments ?: Bundle()
 				val userInfo = args.getParcelable<UserInfo>("key_user_info")!!
-				userInfo.login = true
+				userInfo.isLogin = true
 				userInfo.userId = userId
 				userInfo.nickname = userInfoResponseObject.menuList.nickName
 				userInfo.phone = userPhoneNumber
@@ -317,6 +317,7 @@ class LoginFragment : Fragment() {
 				arguments = args
 				uiThread {
 					notifyRefresh()
+					notifyEvent(1)
 					requestFinish()
 				}
 			}

@@ -44,7 +44,7 @@ import com.talnetor.ketpet.common.MultipleQuestionModel
 import com.talnetor.ketpet.common.OptionModel
 import com.talnetor.ketpet.common.async
 import com.talnetor.ketpet.common.jsonFormat
-import com.talnetor.ketpet.common.readableDatabase
+import com.talnetor.ketpet.common.getReadableDatabase
 import com.talnetor.ketpet.common.reportErrorLog
 
 class QuestionsFragment : Fragment() {
@@ -77,7 +77,7 @@ class QuestionsFragment : Fragment() {
     }
 
     override fun initData() {
-        val db = readableDatabase
+        val db = getReadableDatabase()
         // Only rows with a positive id are read. If none match, no adapter is set and the database
         // check at the else branch runs instead.
         val cursor = db.rawQuery("SELECT * FROM table_title WHERE id > 0;", null)
@@ -113,17 +113,15 @@ class QuestionsFragment : Fragment() {
                         val question = cursorQuestions.getString(cursorQuestions.getColumnIndex("question"))
                         var multipleModel: List<OptionModel>? = null
                         val answerStatus = AnswerStatus(order)
-                        var function: ((OptionModel, AnswerStatus) -> Unit)? = null
+                        var function: ((View, List<OptionModel>?) -> Unit)? = null
                         when (type) {
                             // Types 1 and 3 get a single option with an empty head whose body is
-                            // the stored answer. The callback marks the status answered and counts
-                            // it correct only when the chosen body equals that answer exactly.
+                            // the stored answer. Tapping the blank lets the user pick one of the
+                            // title's options, which marks it answered and correct only when the
+                            // pick equals that answer exactly.
                             1, 3 -> {
                                 multipleModel = OptionModel("", questionAnswer, false, answerStatus).let { listOf(it) }
-                                function = { option, status ->
-                                    status.isAnswered = true
-                                    status.answerCorrect = option.body == questionAnswer
-                                }
+                                function = ShowAnswerDialogAction(this, titleOptions, questionAnswer)
                             }
                             2, 4 -> {
                                 // A null or empty option column leaves multipleModel null. A JSON

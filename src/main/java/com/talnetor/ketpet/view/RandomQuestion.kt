@@ -25,7 +25,7 @@ import com.talnetor.ketpet.common.SBStructure
 import com.talnetor.ketpet.common.SBStructureMenu
 import com.talnetor.ketpet.common.UserInfo
 import com.talnetor.ketpet.common.async
-import com.talnetor.ketpet.common.getJsonFormat
+import com.talnetor.ketpet.common.jsonFormat
 import com.talnetor.ketpet.common.getWritableDatabase
 import com.talnetor.ketpet.common.reportErrorLog
 import com.talnetor.ketpet.common.uiThread
@@ -116,7 +116,7 @@ class RandomQuestion : Fragment() {
 
             try {
                 val realDB = getWritableDatabase()
-                val newData = getJsonFormat().fromJson(json, SBStructure::class.java).titleList!!
+                val newData = jsonFormat.fromJson(json, SBStructure::class.java).titleList!!
                 val recordList: MutableList<RandomRecordModel>
                 if (isOldDataExists) {
                     val oldRecordList = ac.getOldData("$type")!! as MutableList<RandomRecordModel>

@@ -40,7 +40,7 @@ class SummaryFragment : Fragment() {
 
   private val tipsDialog by lazy {
     TipsDialog(mRoot!!.context, mRoot as ViewGroup, appInfo.windowWidth,
-        message = "生成图片失败，请您检查网络后重试")
+        title = "生成图片失败，请您检查网络后重试")
   }
 
   private lateinit var appInfo: AppInfo
@@ -108,7 +108,7 @@ class SummaryFragment : Fragment() {
   }
 
   override fun initData() {
-    val userId = if (userInfo.isLogin()) userInfo.userId else ""
+    val userId = if (userInfo.isLogin) userInfo.userId else ""
     val activity = activity as Activity
     loadingDialog.show()
     async {
@@ -217,6 +217,5 @@ class SummaryFragment : Fragment() {
     return bs
   }
 
-  override val layoutId: Int
-    get() = R.layout.summary
+  override fun getLayoutId(): Int = R.layout.summary
 }

@@ -46,7 +46,7 @@ class UserFragment : Fragment() {
 
     private val choiceDialog: ChoiceDialog by lazy {
         ChoiceDialog(mRoot!!.context, mRoot as ViewGroup, appInfo.windowWidth, "\u786E\u8BA4", "\u53D6\u6D88", { signOut() },
-                tip = "\u786E\u8BA4\u9000\u51FA\u767B\u5F55\u5417\uFF1F", mode = 2)
+                tip = "\u786E\u8BA4\u9000\u51FA\u767B\u5F55\u5417\uFF1F", style = 2)
     }
 
     override fun initArgs(arguments: Bundle?) {
@@ -117,9 +117,9 @@ class UserFragment : Fragment() {
         // afterwards on the UI thread, so the list must not be bound in between.
         async {
             val data = mAdapter.data
-            val isUnderReview = isUnderReview()
+            val underReview = isUnderReview
             // The first entry is left out while the app is under review
-            for (i in (if (isUnderReview) 1 else 0)..3) {
+            for (i in (if (underReview) 1 else 0)..3) {
                 data.add(UserMenuModel(icons[i], titles[i], callbacks[i]))
             }
 
@@ -167,13 +167,13 @@ class UserFragment : Fragment() {
             async {
                 // The user id is captured as it before the request; userInfo.userId is cleared on
                 // success, so the SQL update below must use it, not the field.
-                val jsonData = "{\"userId\":\"$it\"}".getJson("112")
+                val jsonData = getJson("{\"userId\":\"$it\"}", "112")
                 // The request counts as successful only if the response contains "0"
                 val success = !(jsonData.isNullOrEmpty() || !jsonData.contains("0"))
                 uiThread {
                     loadingDialog.dismiss()
                     if (success) {
-                        userInfo.login = false
+                        userInfo.isLogin = false
                         userInfo.userId = null
                         getWritableDatabase().execSQL("UPDATE table_user SET login_status = 0 WHERE user_id = ?;", arrayOf<Any>(it))
                         requestFinish()

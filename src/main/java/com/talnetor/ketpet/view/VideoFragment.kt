@@ -143,7 +143,6 @@ class VideoFragment : Fragment() {
                     return true
                 }
             })
-            @SuppressLint("ClickableViewAccessibility")
             textureView.setOnTouchListener { _, event ->
                 detector.onTouchEvent(event)
                 true

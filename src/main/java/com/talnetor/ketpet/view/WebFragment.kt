@@ -29,8 +29,7 @@ class WebFragment : Fragment(){
     private lateinit var userInfo: UserInfo
     private var type: Int = 0
 
-    override val layoutId: Int
-        get() = R.layout.payment
+    override fun getLayoutId(): Int = R.layout.payment
 
     override fun initArgs(arguments: Bundle?) {
         this.userInfo = arguments!!.getParcelable<UserInfo>("key_user_info")!!

@@ -1,0 +1,6 @@
+package com.talnetor.ketpet.common
+
+data class CheckPermissionModel(
+        val newDate: String?,
+        val userVideoMember: List<UserMemberModel?>?
+)

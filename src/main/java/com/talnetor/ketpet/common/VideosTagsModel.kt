@@ -1,0 +1,5 @@
+package com.talnetor.ketpet.common
+
+data class VideosTagsModel(
+        val subjectVideoParentList: List<VideosMenuModel>?
+)
