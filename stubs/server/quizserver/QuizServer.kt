@@ -75,6 +75,20 @@ object QuizServer {
         }
     }
 
+    /** Stops answering, as when the network is gone; start() answers again. */
+    @Synchronized
+    fun stop() {
+        server?.stop(0)
+        server = null
+    }
+
+    /** Logs the phone in as another device would; returns the user id and the new device id. */
+    fun signUp(phone: String): Pair<String, String> {
+        smsCodes[phone] = "000000"
+        val id = login(phone, "000000").getValue("userId")
+        return id to users.getValue(id).mac
+    }
+
     /** The SMS code last sent to this phone. */
     fun smsCode(phone: String) = smsCodes[phone]
 

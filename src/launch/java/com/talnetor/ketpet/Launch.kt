@@ -2,16 +2,11 @@ package com.talnetor.ketpet
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.view.View
-import androidx.recyclerview.widget.RecyclerView
-import com.talnetor.ketpet.common.getReadableDatabase
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
-import quizserver.QuizServer
 
 /**
  * The start: runs the app in its host (Robolectric) with the quiz server stand-in, as a user's
@@ -23,12 +18,7 @@ import quizserver.QuizServer
 class Launch {
     @Test
     fun start() {
-        QuizServer.start()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val stored = { getReadableDatabase().rawQuery("SELECT id FROM table_title", null).use { it.count } }
-        idleUntil(20_000) {
-            stored() > 1 && (activity.findViewById<RecyclerView>(R.id.recycler)?.adapter?.itemCount ?: 0) > 0
-        }
+        val activity = startApp()
         idleFor(500)
         val decor = activity.window.decorView
         println("== screen ==")
@@ -37,7 +27,7 @@ class Launch {
             println("== dialog ==")
             texts(dialog.window!!.decorView).filter { it.isNotBlank() }.forEach { println(it) }
         }
-        println("== question bank: ${stored()} rows in table_title ==")
+        println("== question bank: ${bankRows()} rows in table_title ==")
         val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
         decor.draw(Canvas(bitmap))
         File("target/launch-home.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }

@@ -5,7 +5,18 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.viewpager.widget.ViewPager
+import com.google.gson.Gson
+import com.talnetor.ketpet.common.HttpUtil
+import com.talnetor.ketpet.common.SBStructure
+import com.talnetor.ketpet.common.getReadableDatabase
+import com.talnetor.ketpet.common.getWritableDatabase
+import com.talnetor.ketpet.view.HomeFragment
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import quizserver.QuizServer
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
@@ -38,3 +49,64 @@ fun texts(view: View): List<String> = when {
 
 /** The dialogs on screen now. */
 fun shownDialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing }
+
+/** Launches the app as the launcher does and waits for the start-up jobs (bank, video list, review flag). */
+fun startApp(): MainActivity {
+    QuizServer.start()
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    check(idleUntil { bankRows() > 1 && home(activity).mAdapter.itemCount > 0 && !home(activity).underReview }) { "start-up jobs did not finish" }
+    return activity
+}
+
+fun bankRows() = getReadableDatabase().rawQuery("SELECT id FROM table_title", null).use { it.count }
+
+fun home(activity: MainActivity) = activity.supportFragmentManager.fragments.first { it is HomeFragment } as HomeFragment
+
+fun top(activity: MainActivity) = activity.supportFragmentManager.fragments.last()
+
+/** Waits until a page of type T is on top and its opening animation and first data are done. */
+inline fun <reified T : Fragment> opened(activity: MainActivity): T {
+    check(idleUntil { top(activity) is T }) { "${T::class.simpleName} did not open, top is ${top(activity)}" }
+    idleFor(600)
+    return top(activity) as T
+}
+
+/** A user of the server, logged in on this device as the app stores it. */
+fun logIn(phone: String = "13800138000", member: Boolean = false): String {
+    QuizServer.start()
+    val (id, mac) = QuizServer.signUp(phone)
+    if (member) QuizServer.setMember(id, "2099-01-01 00:00:00")
+    getWritableDatabase().execSQL(
+        "INSERT INTO table_user(user_id, nickname, phone, avatar_url, login_status, uuid) VALUES(?, ?, ?, '', 1, ?)",
+        arrayOf(id, "学员", phone, mac))
+    return id
+}
+
+fun <V : View> View.find(id: Int): V = findViewById(id)
+
+fun View.tap() = check(performClick()) { "nothing to tap on $this" }
+
+/** Taps the view showing text in a shown dialog, the newest first. */
+fun tapInDialog(text: String) {
+    shownDialogs().reversed().map { it.window!!.decorView }.flatMap(::textViewsOf).first { it.text.toString() == text }.tap()
+}
+
+fun dialogTexts() = shownDialogs().flatMap { texts(it.window!!.decorView) }
+
+fun textViewsOf(view: View): List<TextView> = when (view) {
+    is TextView -> listOf(view)
+    is ViewGroup -> (0 until view.childCount).flatMap { textViewsOf(view.getChildAt(it)) }
+    else -> emptyList()
+}
+
+private val pagePosition = ViewPager.LayoutParams::class.java.getDeclaredField("position").apply { isAccessible = true }
+
+/** The page view a pager shows for position. */
+fun page(pager: ViewPager, position: Int): View =
+    (0 until pager.childCount).map { pager.getChildAt(it) }.first { pagePosition.getInt(it.layoutParams) == position }
+
+/** The answers of today's practice set of a type, in the server's order. */
+fun todaysAnswers(type: Int): List<String> =
+    Gson().fromJson(HttpUtil.getJson("{\"type\":$type, \"userId\":\"\"}", "134"), SBStructure::class.java).titleList!!.map { it.answer }
+
+fun toast(): String? = ShadowToast.getTextOfLatestToast()

@@ -170,7 +170,7 @@ class CheckVersion {
                         e.printStackTrace()
                         uiThread { callback((DB_ERROR.toInt() or DB_DISMISS_LOADING.toInt()).toShort(), e.toString()) }
                     }
-                }
+                } ?: uiThread { callback((DB_ERROR.toInt() or DB_DISMISS_LOADING.toInt()).toShort(), null) }
             }
         }
     }
