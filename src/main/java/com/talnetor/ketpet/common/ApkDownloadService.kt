@@ -29,6 +29,7 @@ class ApkDownloadService : IntentService("ApkDownloadService") {
         var success = true
         var connection: HttpURLConnection? = null
         var responseCode = 0
+        var restarted = false
         try {
             if (file.exists()) {
                 downloadedSize = file.length().toInt()
@@ -77,6 +78,7 @@ class ApkDownloadService : IntentService("ApkDownloadService") {
             } else if (416 == responseCode) { // requested range not satisfiable: drop the local file and start over
                 if (connection.contentLength != 0 && file.exists()) {
                     if (file.delete()) {
+                        restarted = true
                         onHandleIntent(intent)
                         return
                     } else {
@@ -97,7 +99,9 @@ class ApkDownloadService : IntentService("ApkDownloadService") {
                 raFile?.close()
             } catch (e: Exception) {
             }
-            if (downloadedSize == totalLength && true == success && callback != null) {
+            if (restarted) {
+                // the restarted download has reported its own result
+            } else if (downloadedSize == totalLength && true == success && callback != null) {
                 uiThread { callback?.invoke(DOWNLOAD_SUCCESS) }
             } else {
                 uiThread { callback?.invoke(DOWNLOAD_FAILED) }

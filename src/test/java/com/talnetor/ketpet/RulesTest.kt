@@ -1,0 +1,209 @@
+package com.talnetor.ketpet
+
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.viewpager.widget.ViewPager
+import com.talnetor.ketpet.common.ApkDownloadService
+import com.talnetor.ketpet.common.CheckVersion
+import com.talnetor.ketpet.common.DOES_NOT_HAVE_VIDEO_PERMISSION
+import com.talnetor.ketpet.common.NETWORK_ERROR
+import com.talnetor.ketpet.common.StackLayout
+import com.talnetor.ketpet.common.USE_VIDEO_PERMISSION
+import com.talnetor.ketpet.common.getApkPath
+import com.talnetor.ketpet.common.getReadableDatabase
+import com.talnetor.ketpet.common.getWritableDatabase
+import com.talnetor.ketpet.common.requestUserPermissionStatus
+import com.talnetor.ketpet.view.AboutFragment
+import com.talnetor.ketpet.view.HomeFragment
+import com.talnetor.ketpet.view.LoginFragment
+import com.talnetor.ketpet.view.RandomQuestion
+import com.talnetor.ketpet.view.UserFragment
+import java.io.File
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import quizserver.QuizServer
+
+/** The rules, branches and error paths that the jobs rest on. */
+@RunWith(RobolectricTestRunner::class)
+class RulesTest {
+
+    private fun homeTap(activity: MainActivity, id: Int) = home(activity).mRoot!!.find<View>(id).tap()
+
+    @Test
+    fun databaseCallbackTakesBitsInOrderAndAFailedDecryptRetries() {
+        val activity = startApp()
+        val ctrl = CheckVersion()
+        activity.checkDatabaseCallback(CheckVersion.DB_SHOW_LOADING, null, ctrl)
+        assertTrue("请稍后" in dialogTexts())
+        activity.checkDatabaseCallback((CheckVersion.DB_SHOW_LOADING + CheckVersion.DB_DISMISS_LOADING).toShort(), null, ctrl)
+        assertFalse("请稍后" in dialogTexts())
+
+        getWritableDatabase().execSQL("DELETE FROM table_title")
+        ctrl.downloadDatabase("not a key") { f, m -> activity.checkDatabaseCallback(f, m, ctrl) }
+        assertTrue(idleUntil { "加载失败，请您检查网络后重试" in dialogTexts() })
+        assertEquals(0, bankRows())
+        tapInDialog("重试")
+        assertTrue(idleUntil { bankRows() == 6 })
+    }
+
+    @Test
+    fun versionChecksMapTheServerStatusToFlags() {
+        startApp()
+        val saved = HashMap(QuizServer.policy)
+        val flags = mutableListOf<Short>()
+        fun app(status: Int) {
+            QuizServer.policy["appStatus"] = status
+            CheckVersion().checkAppVersion { f, _ -> flags += f }
+            assertTrue(idleUntil { flags.size == status })
+        }
+        fun bank(status: Int, done: () -> Boolean) {
+            getWritableDatabase().execSQL("UPDATE table_title SET title_name = '1' WHERE id = -2")
+            QuizServer.policy["bankStatus"] = status
+            CheckVersion().checkDatabase("not a key") { f, _ -> flags += f }
+            assertTrue(idleUntil(done = done))
+        }
+        try {
+            QuizServer.policy["appVersion"] = "1.0.2"
+            (1..3).forEach(::app)
+            assertEquals(listOf(CheckVersion.APK_FORCED_UPDATE, CheckVersion.APK_PROMPT_UPDATE, CheckVersion.APK_NONE_TIPS), flags)
+            flags.clear()
+            bank(1) { flags.size == 1 }
+            bank(3) { flags.size == 2 }
+            assertEquals(listOf(CheckVersion.DB_PROMPT_UPDATE, CheckVersion.DB_FORCED_UPDATE), flags)
+            // status 2 downloads at once; the wrong key makes it fail
+            bank(2) { flags.size == 3 }
+            assertEquals((CheckVersion.DB_ERROR + CheckVersion.DB_DISMISS_LOADING).toShort(), flags[2])
+        } finally {
+            QuizServer.policy.putAll(saved)
+        }
+    }
+
+    @Test
+    fun stackPushesPopsAndReloadsThreePagesToHome() {
+        logIn("13100000020")
+        val activity = startApp()
+        val stack = activity.findViewById<StackLayout>(R.id.stack)
+        homeTap(activity, R.id.avatar)
+        val user = opened<UserFragment>(activity)
+        val about = { assertTrue(idleUntil { user.mAdapter().itemCount == 4 }); idleFor(100); user.row(3).tap(); opened<AboutFragment>(activity) }
+        about()
+        assertEquals(3, stack.childCount)
+        assertEquals(View.GONE, stack.getChildAt(0).visibility)
+        activity.onBackPressed()
+        assertTrue(opened<UserFragment>(activity) === user)
+        assertEquals(2, stack.childCount)
+        assertEquals(View.VISIBLE, stack.getChildAt(0).visibility)
+        about()
+        stack.reload()
+        assertTrue(idleUntil { stack.childCount == 1 })
+        idleFor(300)
+        assertEquals(listOf(home(activity)), activity.supportFragmentManager.fragments)
+        assertTrue(home(activity).mRoot!!.isShown)
+    }
+
+    private fun UserFragment.mAdapter() = mRoot!!.find<androidx.recyclerview.widget.RecyclerView>(R.id.recycler).adapter!!
+    private fun UserFragment.row(i: Int) = mRoot!!.find<androidx.recyclerview.widget.RecyclerView>(R.id.recycler)
+        .findViewHolderForAdapterPosition(i)!!.itemView
+
+    @Test
+    fun practiceRestoresSavedInputAndDropsOtherDays() {
+        logIn("13100000021")
+        val first = startApp()
+        homeTap(first, R.id.ketIcon)
+        var pager = opened<RandomQuestion>(first).mRoot!!.find<ViewPager>(R.id.viewPager)
+        assertTrue(idleUntil { pager.adapter!!.count == 15 })
+        page(pager, 0).find<EditText>(R.id.input).setText("xy")
+        val typed = page(pager, 0).find<TextView>(R.id.showView).text.toString()
+        first.onBackPressed()
+        opened<HomeFragment>(first)
+        first.onBackPressed()
+        getWritableDatabase().execSQL("INSERT INTO table_random_record(id, create_date, answer) VALUES(999, '2000-01-01', 'old')")
+
+        val second = startApp()
+        homeTap(second, R.id.ketIcon)
+        pager = opened<RandomQuestion>(second).mRoot!!.find(R.id.viewPager)
+        assertTrue(idleUntil { pager.adapter!!.count == 15 })
+        assertEquals(typed, page(pager, 0).find<TextView>(R.id.showView).text.toString())
+        assertEquals(0, getReadableDatabase().rawQuery("SELECT id FROM table_random_record WHERE id = 999", null).use { it.count })
+    }
+
+    @Test
+    fun practiceWithoutServerShowsTheFailureTip() {
+        logIn("13100000023")
+        val activity = startApp()
+        QuizServer.stop()
+        try {
+            homeTap(activity, R.id.petIcon)
+            assertTrue(idleUntil { "加载失败，请您检查网络后重试" in dialogTexts() })
+            assertTrue(top(activity) is HomeFragment)
+        } finally {
+            QuizServer.start()
+        }
+    }
+
+    @Test
+    fun videoPermissionComparesMemberDateWithServerDate() {
+        val id = logIn("13100000022")
+        startApp()
+        fun check(): Int {
+            var result = -1
+            requestUserPermissionStatus(id) { result = it }
+            assertTrue(idleUntil { result != -1 })
+            return result
+        }
+        QuizServer.setMember(id, "2000-01-01 00:00:00")
+        assertEquals(DOES_NOT_HAVE_VIDEO_PERMISSION, check())
+        QuizServer.setMember(id, "2099-01-01 00:00:00")
+        assertEquals(USE_VIDEO_PERMISSION, check())
+        QuizServer.stop()
+        try {
+            assertEquals(NETWORK_ERROR, check())
+        } finally {
+            QuizServer.start()
+        }
+    }
+
+    @Test
+    fun apkDownloadResumesAPartAndRestartsAnOversizedFile() {
+        QuizServer.start()
+        val file = File(RuntimeEnvironment.getApplication().getApkPath())
+        val states = mutableListOf<Int>()
+        ApkDownloadService.callback = { states += it }
+        fun download() {
+            states.clear()
+            Robolectric.buildService(ApkDownloadService::class.java, Intent()).create().startCommand(0, 1)
+            assertTrue(idleUntil { states.lastOrNull() == ApkDownloadService.DOWNLOAD_SUCCESS })
+            idleFor(200)
+            assertEquals(ApkDownloadService.DOWNLOAD_SUCCESS, states.last())
+        }
+        // a kept part is not fetched again: its bytes stay as they were
+        file.writeBytes(ByteArray(150_000))
+        download()
+        assertArrayEquals(ByteArray(150_000) + QuizServer.apk.copyOfRange(150_000, QuizServer.apk.size), file.readBytes())
+        // a file longer than the package is refused with 416, dropped and fetched whole
+        file.writeBytes(QuizServer.apk + ByteArray(100))
+        download()
+        assertArrayEquals(QuizServer.apk, file.readBytes())
+    }
+
+    @Test
+    fun loginRefusesACodeWithoutAVerifiedPhone() {
+        val activity = startApp()
+        homeTap(activity, R.id.avatar)
+        val root = opened<LoginFragment>(activity).mRoot!!
+        root.find<View>(R.id.login).tap()
+        assertTrue(top(activity) is LoginFragment)
+        root.find<EditText>(R.id.captchaEdit).setText("123456")
+        root.find<View>(R.id.login).tap()
+        assertEquals("请输入手机号/验证码", toast())
+    }
+}
