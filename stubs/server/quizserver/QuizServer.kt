@@ -168,7 +168,7 @@ object QuizServer {
         val list = words[type] ?: return mapOf("newDate" to today, "clock_DateSum" to 0, "rownum" to 0)
         val day = (System.currentTimeMillis() / 86_400_000L).toInt()
         val set = (0 until 15).map { (day + it) % list.size }.map { i ->
-            mapOf("id" to type.toInt() * 100 + i, "titleName" to "$type 每日单词", "question" to list[i][1],
+            mapOf("id" to type.toInt() * 100 + i, "titleName" to "每日单词", "question" to list[i][1],
                 "answer" to list[i][0], "createDate" to today)
         }
         val mine = synchronized(scores) { scores.filter { it.type == type } }

@@ -270,6 +270,7 @@ class MainActivity : Activity() {
                 tipsDialog.setTitle(msg ?: "题库有更新内容")
                 tipsDialog.setConfirmText("立刻下载")
                 tipsDialog.setOnHideCallback {
+                    tipsDialog.setOnHideCallback(null)
                     ctrl.downloadDatabase(getString(R.string.RSA)) { s, m -> checkDatabaseCallback(s, m, ctrl) }
                 }
                 tipsDialog.show()

@@ -49,8 +49,6 @@ class AppJobsTest {
     private fun item(activity: MainActivity, position: Int) =
         home(activity).mRoot!!.find<RecyclerView>(R.id.recycler).findViewHolderForAdapterPosition(position)!!.itemView
 
-    private fun homeTap(activity: MainActivity, id: Int) = home(activity).mRoot!!.find<View>(id).tap()
-
     private fun userRow(phone: String) = getReadableDatabase()
         .rawQuery("SELECT login_status FROM table_user WHERE phone = ?", arrayOf(phone)).use { if (it.moveToFirst()) it.getInt(0) else -1 }
 
@@ -230,12 +228,9 @@ class AppJobsTest {
     fun j10_dailySpellingIsTypedAndSubmitted() {
         logIn("13100000010")
         val activity = startApp()
-        homeTap(activity, R.id.ketIcon)
-        val practice = opened<RandomQuestion>(activity)
-        val pager = practice.mRoot!!.find<ViewPager>(R.id.viewPager)
-        assertTrue(idleUntil { pager.adapter!!.count == 15 })
+        val pager = openPractice(activity, R.id.ketIcon)
         assertEquals(15, getReadableDatabase().rawQuery("SELECT id FROM table_random_record", null).use { it.count })
-        val word = todaysAnswers(2)[0]
+        val word = todaysSet(2)[0].answer
         val page = page(pager, 0)
         assertEquals(word[0] + " _".repeat(word.length - 1), page.find<TextView>(R.id.showView).text.toString())
         page.find<EditText>(R.id.input).setText(word.substring(1))
@@ -318,6 +313,12 @@ class AppJobsTest {
         idleFor(100)
         assertEquals("学员", user.mRoot!!.find<TextView>(R.id.nickname).text.toString())
         assertEquals(listOf("会员中心", "咨询查询", "清除缓存", "关于我们"), texts(recycler))
+        recycler.findViewHolderForAdapterPosition(1)!!.itemView.tap()
+        val enquiry = opened<WebFragment>(activity).mRoot!!
+        assertTrue(idleUntil { shadowOf(enquiry.find<WebView>(R.id.web)).lastLoadedUrl == "http://quiz-server.example:8083/enquiry" })
+        assertEquals("咨询查询", enquiry.find<TextView>(R.id.title).text.toString())
+        activity.onBackPressed()
+        opened<UserFragment>(activity)
         recycler.findViewHolderForAdapterPosition(3)!!.itemView.tap()
         assertTrue(texts(opened<AboutFragment>(activity).mRoot!!).any { it.endsWith("v1.01") })
         activity.onBackPressed()
@@ -333,9 +334,7 @@ class AppJobsTest {
     fun j15_backPopsPagesAndHomeBackSavesPractice() {
         logIn("13100000015")
         val activity = startApp()
-        homeTap(activity, R.id.ketIcon)
-        val pager = opened<RandomQuestion>(activity).mRoot!!.find<ViewPager>(R.id.viewPager)
-        assertTrue(idleUntil { pager.adapter!!.count == 15 })
+        val pager = openPractice(activity, R.id.ketIcon)
         page(pager, 0).find<EditText>(R.id.input).setText("x")
         val typed = page(pager, 0).find<TextView>(R.id.showView).text.toString()
         activity.onBackPressed()
@@ -356,10 +355,8 @@ class AppJobsTest {
 
     /** Opens the day's practice from a home icon, answers the first word right, submits. */
     private fun submitFirstRight(activity: MainActivity, icon: Int, type: Int): SummaryFragment {
-        homeTap(activity, icon)
-        val pager = opened<RandomQuestion>(activity).mRoot!!.find<ViewPager>(R.id.viewPager)
-        assertTrue(idleUntil { pager.adapter!!.count == 15 })
-        val answer = todaysAnswers(type)[0]
+        val pager = openPractice(activity, icon)
+        val answer = todaysSet(type)[0].answer
         page(pager, 0).find<EditText>(R.id.input).setText(answer.substring(1))
         pager.setCurrentItem(14, false)
         idleFor(100)

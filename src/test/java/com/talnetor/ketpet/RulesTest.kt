@@ -18,7 +18,6 @@ import com.talnetor.ketpet.common.requestUserPermissionStatus
 import com.talnetor.ketpet.view.AboutFragment
 import com.talnetor.ketpet.view.HomeFragment
 import com.talnetor.ketpet.view.LoginFragment
-import com.talnetor.ketpet.view.RandomQuestion
 import com.talnetor.ketpet.view.UserFragment
 import java.io.File
 import org.junit.Assert.assertArrayEquals
@@ -35,8 +34,6 @@ import quizserver.QuizServer
 /** The rules, branches and error paths that the jobs rest on. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
-
-    private fun homeTap(activity: MainActivity, id: Int) = home(activity).mRoot!!.find<View>(id).tap()
 
     @Test
     fun databaseCallbackTakesBitsInOrderAndAFailedDecryptRetries() {
@@ -117,22 +114,16 @@ class RulesTest {
     @Test
     fun practiceRestoresSavedInputAndDropsOtherDays() {
         logIn("13100000021")
-        val first = startApp()
-        homeTap(first, R.id.ketIcon)
-        var pager = opened<RandomQuestion>(first).mRoot!!.find<ViewPager>(R.id.viewPager)
-        assertTrue(idleUntil { pager.adapter!!.count == 15 })
-        page(pager, 0).find<EditText>(R.id.input).setText("xy")
-        val typed = page(pager, 0).find<TextView>(R.id.showView).text.toString()
-        first.onBackPressed()
-        opened<HomeFragment>(first)
-        first.onBackPressed()
+        val saved = todaysSet(2).mapIndexed { i, word ->
+            val input = if (i == 0) word.answer[0] + " x y" + " _".repeat(word.answer.length - 3) else ""
+            getWritableDatabase().execSQL("INSERT INTO table_random_record(id, create_date, user_input, answer, submitted) VALUES(?, ?, ?, ?, 0)",
+                arrayOf(word.id, word.createDate, input, word.answer))
+            input
+        }
         getWritableDatabase().execSQL("INSERT INTO table_random_record(id, create_date, answer) VALUES(999, '2000-01-01', 'old')")
-
-        val second = startApp()
-        homeTap(second, R.id.ketIcon)
-        pager = opened<RandomQuestion>(second).mRoot!!.find(R.id.viewPager)
-        assertTrue(idleUntil { pager.adapter!!.count == 15 })
-        assertEquals(typed, page(pager, 0).find<TextView>(R.id.showView).text.toString())
+        val pager = openPractice(startApp(), R.id.ketIcon)
+        assertEquals(saved[0], page(pager, 0).find<TextView>(R.id.showView).text.toString())
+        assertEquals("xy", page(pager, 0).find<EditText>(R.id.input).text.toString())
         assertEquals(0, getReadableDatabase().rawQuery("SELECT id FROM table_random_record WHERE id = 999", null).use { it.count })
     }
 

@@ -13,6 +13,7 @@ import com.talnetor.ketpet.common.SBStructure
 import com.talnetor.ketpet.common.getReadableDatabase
 import com.talnetor.ketpet.common.getWritableDatabase
 import com.talnetor.ketpet.view.HomeFragment
+import com.talnetor.ketpet.view.RandomQuestion
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -84,6 +85,16 @@ fun logIn(phone: String = "13800138000", member: Boolean = false): String {
 
 fun <V : View> View.find(id: Int): V = findViewById(id)
 
+fun homeTap(activity: MainActivity, id: Int) = home(activity).mRoot!!.find<View>(id).tap()
+
+/** Opens the day's practice from a home icon; returns its pager once the 15 words are in. */
+fun openPractice(activity: MainActivity, icon: Int): ViewPager {
+    homeTap(activity, icon)
+    val pager = opened<RandomQuestion>(activity).mRoot!!.find<ViewPager>(R.id.viewPager)
+    check(idleUntil { pager.adapter!!.count == 15 }) { "the practice set did not load" }
+    return pager
+}
+
 fun View.tap() = check(performClick()) { "nothing to tap on $this" }
 
 /** Taps the view showing text in a shown dialog, the newest first. */
@@ -105,8 +116,8 @@ private val pagePosition = ViewPager.LayoutParams::class.java.getDeclaredField("
 fun page(pager: ViewPager, position: Int): View =
     (0 until pager.childCount).map { pager.getChildAt(it) }.first { pagePosition.getInt(it.layoutParams) == position }
 
-/** The answers of today's practice set of a type, in the server's order. */
-fun todaysAnswers(type: Int): List<String> =
-    Gson().fromJson(HttpUtil.getJson("{\"type\":$type, \"userId\":\"\"}", "134"), SBStructure::class.java).titleList!!.map { it.answer }
+/** Today's practice set of a type, in the server's order. */
+fun todaysSet(type: Int) =
+    Gson().fromJson(HttpUtil.getJson("{\"type\":$type, \"userId\":\"\"}", "134"), SBStructure::class.java).titleList!!
 
 fun toast(): String? = ShadowToast.getTextOfLatestToast()
