@@ -35,14 +35,15 @@ object QuizServer {
     private val today get() = SimpleDateFormat("yyyy-MM-dd").format(Date())
 
     private class User(val id: String, val phone: String, var mac: String, var memberDate: String? = null)
-    private class Score(val userId: String, val type: String, val date: String, val right: Int)
+    class Score(val userId: String, val type: String, val date: String, val right: Int)
 
     private val users = ConcurrentHashMap<String, User>()
     private val captchas = ConcurrentHashMap<String, String>()
     private val captchaDates = ConcurrentHashMap<String, String>()
     private val smsCodes = ConcurrentHashMap<String, String>()
     private val createDates = ConcurrentHashMap<String, String>()
-    private val scores = java.util.Collections.synchronizedList(mutableListOf<Score>())
+    /** Practice results received on code 135. */
+    val scores: MutableList<Score> = java.util.Collections.synchronizedList(mutableListOf())
 
     /** Error texts received on code 109. */
     val errorReports: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())

@@ -226,7 +226,7 @@ class AppJobsTest {
 
     @Test
     fun j10_dailySpellingIsTypedAndSubmitted() {
-        logIn("13100000010")
+        val id = logIn("13100000010")
         val activity = startApp()
         val pager = openPractice(activity, R.id.ketIcon)
         assertEquals(15, getReadableDatabase().rawQuery("SELECT id FROM table_random_record", null).use { it.count })
@@ -237,10 +237,14 @@ class AppJobsTest {
         assertEquals(word.toList().joinToString(" "), page.find<TextView>(R.id.showView).text.toString())
         page.find<View>(R.id.submit).tap()
         assertEquals(1, pager.currentItem)
+        val second = todaysSet(2)[1].answer
+        page(pager, 1).find<EditText>(R.id.input).setText(second.substring(1, second.length - 1))
         pager.setCurrentItem(14, false)
         idleFor(100)
         page(pager, 14).find<TextView>(R.id.submit).apply { assertEquals("提交答案", text.toString()) }.tap()
         opened<SummaryFragment>(activity)
+        assertTrue(idleUntil { QuizServer.scores.any { it.userId == id } })
+        assertEquals(1, QuizServer.scores.first { it.userId == id }.right)
         assertTrue(idleUntil {
             getReadableDatabase().rawQuery("SELECT id FROM table_random_record WHERE submitted = 1", null).use { it.count } == 15
         })
