@@ -190,6 +190,7 @@ class AppJobsTest {
         opened<HomeFragment>(activity)
         assertTrue(home(activity).mUserInfo.isLogin)
         assertEquals(1, userRow(phone))
+        assertTrue(idleUntil { home(activity).mUserInfo.useVideoPermission == false })
     }
 
     @Test

@@ -36,13 +36,18 @@ import quizserver.QuizServer
 class RulesTest {
 
     @Test
-    fun databaseCallbackTakesBitsInOrderAndAFailedDecryptRetries() {
+    fun databaseCallbackTakesBitsInOrderAndItsTipsDownload() {
         val activity = startApp()
         val ctrl = CheckVersion()
         activity.checkDatabaseCallback(CheckVersion.DB_SHOW_LOADING, null, ctrl)
         assertTrue("请稍后" in dialogTexts())
         activity.checkDatabaseCallback((CheckVersion.DB_SHOW_LOADING + CheckVersion.DB_DISMISS_LOADING).toShort(), null, ctrl)
         assertFalse("请稍后" in dialogTexts())
+
+        getWritableDatabase().execSQL("DELETE FROM table_title")
+        activity.checkDatabaseCallback(CheckVersion.DB_PROMPT_UPDATE, null, ctrl)
+        tapInDialog("立刻下载")
+        assertTrue(idleUntil { bankRows() == 6 })
 
         getWritableDatabase().execSQL("DELETE FROM table_title")
         ctrl.downloadDatabase("not a key") { f, m -> activity.checkDatabaseCallback(f, m, ctrl) }
