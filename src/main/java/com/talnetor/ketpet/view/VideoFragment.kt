@@ -1,7 +1,6 @@
 package com.talnetor.ketpet.view
 
 import android.animation.ObjectAnimator
-import android.annotation.SuppressLint
 import android.graphics.Matrix
 import android.graphics.RectF
 import android.graphics.SurfaceTexture
