@@ -2,6 +2,7 @@ package com.talnetor.ketpet
 
 import android.content.Intent
 import android.graphics.Color
+import android.graphics.Rect
 import android.net.Uri
 import android.text.Spanned
 import android.text.style.ClickableSpan
@@ -127,6 +128,12 @@ class AppJobsTest {
         val icon = video.mRoot!!.find<ImageView>(R.id.playIcon)
         assertEquals(R.drawable.start, shadowOf(icon.drawable).createdFromResId)
         assertTrue(idleUntil { video.mRoot!!.find<View>(R.id.loadingView).visibility == View.INVISIBLE })
+        video.toggleControlViewVisible()
+        val screen = Rect(0, 0, activity.window.decorView.width, activity.window.decorView.height)
+        for (id in listOf(R.id.back, R.id.playIcon, R.id.videoProgress, R.id.time)) {
+            val box = Rect().also { screenBox(video.mRoot!!.find(id)).round(it) }
+            assertTrue("$box off the screen", screen.contains(box))
+        }
         icon.tap()
         assertFalse(video.player!!.isPlaying)
         assertEquals(R.drawable.stop, shadowOf(icon.drawable).createdFromResId)

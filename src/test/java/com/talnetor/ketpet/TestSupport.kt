@@ -1,6 +1,7 @@
 package com.talnetor.ketpet
 
 import android.app.Dialog
+import android.graphics.RectF
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -81,6 +82,18 @@ fun logIn(phone: String = "13800138000", member: Boolean = false): String {
         "INSERT INTO table_user(user_id, nickname, phone, avatar_url, login_status, uuid) VALUES(?, ?, ?, '', 1, ?)",
         arrayOf(id, "学员", phone, mac))
     return id
+}
+
+/** Where view lies on the screen, mapped through its own and its parents' turns. */
+fun screenBox(view: View): RectF {
+    val box = RectF(0f, 0f, view.width.toFloat(), view.height.toFloat())
+    var v: View? = view
+    while (v != null) {
+        v.matrix.mapRect(box)
+        box.offset(v.left.toFloat(), v.top.toFloat())
+        v = v.parent as? View
+    }
+    return box
 }
 
 fun <V : View> View.find(id: Int): V = findViewById(id)

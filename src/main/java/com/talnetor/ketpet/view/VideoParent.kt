@@ -3,14 +3,17 @@ package com.talnetor.ketpet.view
 import android.content.Context
 import android.util.AttributeSet
 import android.view.MotionEvent
+import android.view.View
 import android.view.ViewConfiguration
 import android.widget.FrameLayout
+import com.talnetor.ketpet.R
 import kotlin.math.abs
 
 /**
  * Takes over a drag along the video's time axis. The video is turned a quarter clockwise, so that
  * axis runs down the screen. onSeek gets 1.1f when a drag starts, then the share of the height
- * moved since the start, and 0.001f when it ends.
+ * moved since the start, and 0.001f when it ends. The controls (outsideView) are laid out as wide as
+ * the page is tall and as tall as it is wide, so that turned about (width/2, width/2) they fill it.
  */
 class VideoParent @JvmOverloads constructor(
     context: Context,
@@ -24,6 +27,13 @@ class VideoParent @JvmOverloads constructor(
 
     fun setOnSeek(onSeek: ((Float) -> Unit)?) {
         this.onSeek = onSeek
+    }
+
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+        findViewById<View>(R.id.outsideView)?.measure(
+            MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.EXACTLY),
+            MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY))
     }
 
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
