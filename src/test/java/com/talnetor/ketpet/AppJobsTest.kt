@@ -311,6 +311,13 @@ class AppJobsTest {
         (atEight.parent as View).tap()
         assertEquals(activity.getColor(R.color.red), atEight.currentTextColor)
         assertEquals(activity.getColor(R.color.blue), textViewsOf(options).first { it.text.toString() == "At seven" }.currentTextColor)
+
+        pager.setCurrentItem(3, false)
+        idleFor(100)
+        val gaps = textViewsOf(page(pager, 3)).first { it.text.startsWith("My sister") }
+        assertEquals("My sister ............ swimming in the sea.", gaps.text.toString())
+        (gaps.text as Spanned).getSpans(0, gaps.text.length, ClickableSpan::class.java).single().onClick(gaps)
+        assertEquals(listOf("likes", "like"), texts(shownDialogs().last().window!!.decorView))
     }
 
     @Test
