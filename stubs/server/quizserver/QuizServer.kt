@@ -51,6 +51,9 @@ object QuizServer {
     /** Release and question-bank policy (policy.json); a test may change it. */
     val policy: MutableMap<String, Any> = ConcurrentHashMap(read<Map<String, Any>>("policy.json"))
 
+    /** The question bank served encrypted on 121 (bank.json); a test may change it. */
+    var bank = text("bank.json")
+
     /** The update package served at /kpt.apk. */
     val apk = ByteArray(200_000) { (it * 31 % 251).toByte() }
 
@@ -123,7 +126,7 @@ object QuizServer {
         "119" -> mapOf("newDate" to dateTime, "userVideoMember" to listOfNotNull(users[req["userId"].toString()]?.memberDate?.let { mapOf("member_date" to it) }))
         "120" -> mapOf("status" to 0, "userBean" to mapOf("msg" to policy["bankMsg"], "versionName" to policy["bankVersion"],
             "status" to if (req["versionName"] == policy["bankVersion"]) 0 else policy["bankStatus"]))
-        "121" -> mapOf("versionName" to policy["bankVersion"], "titleList" to des(text("bank.json")))
+        "121" -> mapOf("versionName" to policy["bankVersion"], "titleList" to des(bank))
         "122" -> mapOf("createDate" to dateTime.also { createDates[req["mac"].toString()] = it })
         "123" -> if (createDates[req["mac"].toString()]?.let(::sha256) == req["rsaKey"]) mapOf("desKey" to rsa(Base64.getEncoder().encodeToString(desKey))) else mapOf()
         "133" -> mapOf("status" to 0, "yearVideoList" to read<List<Any>>("videos.json"))

@@ -52,6 +52,15 @@ class MainActivity : Activity() {
         TipsDialog(this, stack, appInfo.windowWidth, title = "更新提醒")
     }
 
+    // The question bank's tips have their own dialogs, so the app update's are not overwritten
+    private val bankChoiceDialog by lazy {
+        ChoiceDialog(this, stack, appInfo.windowWidth, "立刻更新", "下次再说", style = 1)
+    }
+
+    private val bankTipsDialog by lazy {
+        TipsDialog(this, stack, appInfo.windowWidth)
+    }
+
     private val loadingDialog by lazy {
         LoadingDialog(this, stack, appInfo.windowWidth, "请稍后")
     }
@@ -252,43 +261,44 @@ class MainActivity : Activity() {
                 f = f and (0x1000 xor -1)
             }
             f and 0x2000 != 0 -> {
-                tipsDialog.setTitle("加载成功")
-                tipsDialog.setConfirmText(getString(R.string.OK))
-                tipsDialog.show()
+                bankTipsDialog.setTitle("加载成功")
+                bankTipsDialog.setConfirmText(getString(R.string.OK))
+                bankTipsDialog.show()
                 f = f and (0x2000 xor -1)
             }
             f and 0x800 != 0 -> {
-                tipsDialog.setTitle("加载失败，请您检查网络后重试")
-                tipsDialog.setConfirmText("重试")
+                bankTipsDialog.setTitle("加载失败，请您检查网络后重试")
+                bankTipsDialog.setConfirmText("重试")
                 // Hiding the failure dialog reruns initData, so both the database and app version
                 // checks repeat.
-                tipsDialog.setOnHideCallback { initData() }
-                tipsDialog.show()
+                bankTipsDialog.setOnHideCallback { initData() }
+                bankTipsDialog.show()
                 f = f and (0x800 xor -1)
             }
             f and 0x400 != 0 -> {
-                tipsDialog.setTitle(msg ?: "题库有更新内容")
-                tipsDialog.setConfirmText("立刻下载")
-                tipsDialog.setOnHideCallback {
-                    tipsDialog.setOnHideCallback(null)
+                bankTipsDialog.setTitle(msg ?: "题库有更新内容")
+                bankTipsDialog.setConfirmText("立刻下载")
+                bankTipsDialog.setOnHideCallback {
+                    bankTipsDialog.setOnHideCallback(null)
                     ctrl.downloadDatabase(getString(R.string.RSA)) { s, m -> checkDatabaseCallback(s, m, ctrl) }
                 }
-                tipsDialog.show()
+                bankTipsDialog.show()
                 f = f and (0x400 xor -1)
             }
             f and 0x200 != 0 -> {
-                choiceDialog.setTitle(msg ?: "题库有更新内容")
-                choiceDialog.setClickListener {
+                bankChoiceDialog.setTitle(msg ?: "题库有更新内容")
+                bankChoiceDialog.setClickListener {
                     ctrl.downloadDatabase(getString(R.string.RSA)) { s, m ->
                         checkDatabaseCallback(s, m, ctrl)
                     }
                 }
-                choiceDialog.show()
+                bankChoiceDialog.show()
                 f = f and (0x200 xor -1)
             }
+            // Bit 0x100 is kept by the mask but has no tip
+            else -> f = 0
         }
-        // Recursion stops once every handled bit is cleared. Bit 0x100 is kept by the mask but
-        // matched by no branch, so a value holding only 0x100 would recurse without end.
+        // Recursion stops once every handled bit is cleared.
         if (f != 0) {
             checkDatabaseCallback(f.toShort(), msg, ctrl)
         }
@@ -334,6 +344,12 @@ class MainActivity : Activity() {
 
         val intent = Intent(this@MainActivity, ApkDownloadService::class.java)
         startService(intent)
+    }
+
+    override fun onDestroy() {
+        // the download's callback holds this activity and its dialogs
+        ApkDownloadService.callback = null
+        super.onDestroy()
     }
 
 }

@@ -173,10 +173,19 @@ class AppJobsTest {
         root.find<EditText>(R.id.phoneEdit).setText("1391234")
         root.find<View>(R.id.getCaptcha).tap()
         assertEquals("请输入正确手机号", toast())
-        root.find<EditText>(R.id.phoneEdit).setText(phone)
+        // a captcha that failed without the server loads on retry; the dialog then serves the phone typed next
+        root.find<EditText>(R.id.phoneEdit).setText("13900000001")
+        QuizServer.stop()
         root.find<View>(R.id.getCaptcha).tap()
+        assertTrue(idleUntil { toast() == "获取失败，请检查网络" })
+        QuizServer.start()
         val dialog = shownDialogs().last().window!!.decorView
         val imageLoading = dialog.find<View>(R.id.imageLoading)
+        dialog.find<View>(R.id.nextVerify).tap()
+        assertTrue(idleUntil { imageLoading.visibility == View.GONE })
+        dialog.find<View>(R.id.cancel).tap()
+        root.find<EditText>(R.id.phoneEdit).setText(phone)
+        root.find<View>(R.id.getCaptcha).tap()
         assertTrue(idleUntil { imageLoading.visibility == View.GONE })
         dialog.find<View>(R.id.confirm).tap()
         assertEquals("请输入校验码", toast())
@@ -273,8 +282,16 @@ class AppJobsTest {
         assertTrue(texts(page(practice.mRoot!!.find(R.id.viewPager), 0)).any { it.startsWith("正确答案：") })
         activity.onBackPressed()
         opened<HomeFragment>(activity)
-        homeTap(activity, R.id.fceIcon)
-        opened<SummaryFragment>(activity)
+        // offline, the summary opens with its stats blank
+        QuizServer.stop()
+        try {
+            homeTap(activity, R.id.fceIcon)
+            val offline = opened<SummaryFragment>(activity).mRoot!!
+            assertTrue(idleUntil { " " !in dialogTexts() })
+            assertEquals("", offline.find<TextView>(R.id.rank).text.toString())
+        } finally {
+            QuizServer.start()
+        }
     }
 
     @Test
@@ -318,6 +335,13 @@ class AppJobsTest {
         assertEquals("My sister ............ swimming in the sea.", gaps.text.toString())
         (gaps.text as Spanned).getSpans(0, gaps.text.length, ClickableSpan::class.java).single().onClick(gaps)
         assertEquals(listOf("likes", "like"), texts(shownDialogs().last().window!!.decorView))
+        tapInDialog("like")
+        pager.setCurrentItem(1, false)
+        idleFor(100)
+        pager.setCurrentItem(3, false)
+        idleFor(100)
+        assertEquals("My sister like, likes swimming in the sea.",
+            textViewsOf(page(pager, 3)).first { it.text.startsWith("My sister") }.text.toString())
     }
 
     @Test
@@ -336,6 +360,12 @@ class AppJobsTest {
         val enquiry = opened<WebFragment>(activity).mRoot!!
         assertTrue(idleUntil { shadowOf(enquiry.find<WebView>(R.id.web)).lastLoadedUrl == "http://quiz-server.example:8083/enquiry" })
         assertEquals("咨询查询", enquiry.find<TextView>(R.id.title).text.toString())
+        activity.onBackPressed()
+        // the enquiry item tapped while its page closes opens nothing and leaves the VIP item as it is
+        recycler.findViewHolderForAdapterPosition(1)!!.itemView.tap()
+        opened<UserFragment>(activity)
+        recycler.findViewHolderForAdapterPosition(0)!!.itemView.tap()
+        assertEquals("会员中心", opened<WebFragment>(activity).mRoot!!.find<TextView>(R.id.title).text.toString())
         activity.onBackPressed()
         opened<UserFragment>(activity)
         recycler.findViewHolderForAdapterPosition(3)!!.itemView.tap()

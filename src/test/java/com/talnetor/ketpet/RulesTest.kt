@@ -1,6 +1,8 @@
 package com.talnetor.ketpet
 
 import android.content.Intent
+import android.media.MediaPlayer
+import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -19,6 +21,7 @@ import com.talnetor.ketpet.view.AboutFragment
 import com.talnetor.ketpet.view.HomeFragment
 import com.talnetor.ketpet.view.LoginFragment
 import com.talnetor.ketpet.view.UserFragment
+import com.talnetor.ketpet.view.VideoFragment
 import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -29,6 +32,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import quizserver.QuizServer
 
 /** The rules, branches and error paths that the jobs rest on. */
@@ -43,6 +48,7 @@ class RulesTest {
         assertTrue("请稍后" in dialogTexts())
         activity.checkDatabaseCallback((CheckVersion.DB_SHOW_LOADING + CheckVersion.DB_DISMISS_LOADING).toShort(), null, ctrl)
         assertFalse("请稍后" in dialogTexts())
+        activity.checkDatabaseCallback(0x100.toShort(), null, ctrl)
 
         getWritableDatabase().execSQL("DELETE FROM table_title")
         activity.checkDatabaseCallback(CheckVersion.DB_PROMPT_UPDATE, null, ctrl)
@@ -198,8 +204,89 @@ class RulesTest {
         val root = opened<LoginFragment>(activity).mRoot!!
         root.find<View>(R.id.login).tap()
         assertTrue(top(activity) is LoginFragment)
-        root.find<EditText>(R.id.captchaEdit).setText("123456")
+        root.find<EditText>(R.id.captchaEdit).setText("23433111")
         root.find<View>(R.id.login).tap()
+        idleFor(500)
         assertEquals("请输入手机号/验证码", toast())
+        assertTrue(top(activity) is LoginFragment)
+    }
+
+    @Test
+    fun bankDownloadKeepsRecordsOfKeptQuestionsAndTakesAnEmptyList() {
+        val activity = startApp()
+        getWritableDatabase().execSQL("INSERT INTO table_records(id, user_id, review_id, review_flag, category) VALUES('a', '1', 11, 1, 1), ('b', '1', 99, 1, 1)")
+        val saved = QuizServer.bank
+        QuizServer.bank = saved.replace("[{\"id\": 1, \"year_name\": \"2023\"}]", "[]")
+        try {
+            var flags: Short = 0
+            CheckVersion().downloadDatabase(activity.getString(R.string.RSA)) { f, _ -> flags = f }
+            assertTrue(idleUntil { flags != 0.toShort() })
+            assertEquals((CheckVersion.DB_SUCCESS + CheckVersion.DB_DISMISS_LOADING).toShort(), flags)
+        } finally {
+            QuizServer.bank = saved
+        }
+        assertEquals(listOf(11), getReadableDatabase().rawQuery("SELECT review_id FROM table_records", null)
+            .use { c -> generateSequence { if (c.moveToNext()) c.getInt(0) else null }.toList() })
+        assertEquals(0, getReadableDatabase().rawQuery("SELECT id FROM table_year", null).use { it.count })
+    }
+
+    @Test
+    fun practiceWithPartOfTheSetSavedStartsItAfresh() {
+        logIn("13100000024")
+        val word = todaysSet(2)[0]
+        getWritableDatabase().execSQL("INSERT INTO table_random_record(id, create_date, user_input, answer, submitted) VALUES(?, ?, '', ?, 0)",
+            arrayOf(word.id, word.createDate, word.answer))
+        val pager = openPractice(startApp(), R.id.ketIcon)
+        pager.setCurrentItem(1, false)
+        idleFor(100)
+        page(pager, 1).find<EditText>(R.id.input).setText("x")
+        assertEquals(15, getReadableDatabase().rawQuery("SELECT id FROM table_random_record", null).use { it.count })
+    }
+
+    @Test
+    fun videoStartsAgainAfterAPlaybackError() {
+        logIn("13100000025", member = true)
+        // as on a device, a call the player's state does not allow throws
+        ShadowMediaPlayer.setCreateListener { _, shadow -> shadow.invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE }
+        val activity = startApp()
+        val info = ShadowMediaPlayer.MediaInfo(60_000, 10)
+        info.scheduleErrorAtOffset(300, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse("http://quiz-server.example:8083/video/ket-reading-1.mp4")), info)
+        assertTrue(idleUntil { home(activity).mUserInfo.useVideoPermission == true })
+        home(activity).mRoot!!.find<androidx.recyclerview.widget.RecyclerView>(R.id.recycler).findViewHolderForAdapterPosition(0)!!.itemView.tap()
+        val video = opened<VideoFragment>(activity)
+        idleFor(1000)
+        assertTrue(idleUntil(3000) { video.player!!.isPlaying })
+    }
+
+    @Test
+    fun stackWaitsForRunningAnimations() {
+        logIn("13100000026")
+        val activity = startApp()
+        val stack = activity.findViewById<StackLayout>(R.id.stack)
+        fun backHome() {
+            assertTrue(idleUntil { stack.childCount == 1 })
+            idleFor(400)
+            assertEquals(1, stack.childCount)
+            assertEquals(listOf(home(activity)), activity.supportFragmentManager.fragments)
+        }
+        // a reload asked for during a back waits for the back to end
+        homeTap(activity, R.id.avatar)
+        opened<UserFragment>(activity)
+        activity.onBackPressed()
+        stack.reload()
+        backHome()
+        // a back during a reload's animation leaves it be
+        homeTap(activity, R.id.avatar)
+        opened<UserFragment>(activity)
+        stack.reload()
+        activity.onBackPressed()
+        backHome()
+        // a back during a page's opening animation is kept until the page is in
+        homeTap(activity, R.id.avatar)
+        idleFor(60)
+        assertEquals(StackLayout.BREAK_WAIT, stack.backFragment())
+        backHome()
+        assertTrue(home(activity).mRoot!!.isShown)
     }
 }

@@ -50,7 +50,8 @@ class ApkDownloadService : IntentService("ApkDownloadService") {
 
             totalLength = connection.contentLength + downloadedSize
             responseCode = connection.responseCode
-            if (206 == responseCode) {
+            // a fresh download may also be answered whole, with 200
+            if (206 == responseCode || 200 == responseCode && 0 == downloadedSize) {
                 isInputStream = connection.inputStream
                 if (isInputStream != null) {
                     raFile = RandomAccessFile(apkPath, "rw")
@@ -82,23 +83,24 @@ class ApkDownloadService : IntentService("ApkDownloadService") {
                         onHandleIntent(intent)
                         return
                     } else {
-                        uiThread { callback?.invoke(DOWNLOAD_FAILED) }
                         success = false
                     }
                 }
             }
         } catch (e: Exception) {
-            if (callback != null) {
-                uiThread { callback?.invoke(DOWNLOAD_FAILED) }
-            }
+            // the failure is reported once, below
             success = false
             e.printStackTrace()
         } finally {
             try {
                 isInputStream?.close()
+            } catch (e: Exception) {
+            }
+            try {
                 raFile?.close()
             } catch (e: Exception) {
             }
+            connection?.disconnect()
             if (restarted) {
                 // the restarted download has reported its own result
             } else if (downloadedSize == totalLength && true == success && callback != null) {

@@ -46,7 +46,7 @@ class CheckVersion {
 
     fun checkAppVersion(callback: (Short, String?) -> Unit) {
         async {
-            val result = HttpUtil.getJson("{\"versionName\":\"1.0.1\", \"phone\":\"${userInfo.phone ?: ""}\"}", "115")
+            val result = HttpUtil.getJson("{\"versionName\":\"$APP_VERSION_CODE\", \"phone\":\"${userInfo.phone ?: ""}\"}", "115")
             if (TextUtils.isEmpty(result)) {
                 uiThread { callback(APK_ERROR, null) }
             } else {
@@ -60,7 +60,9 @@ class CheckVersion {
                             }
                         }
                     }
-                } catch (ignored: Exception) {}
+                } catch (ignored: Exception) {
+                    uiThread { callback(APK_ERROR, null) }
+                }
             }
         }
     }
@@ -131,7 +133,8 @@ class CheckVersion {
                                                 }
                                                 db.setTransactionSuccessful()
                                                 db.endTransaction()
-                                                sql.setLength(sql.length - 2)
+                                                // an empty list leaves "NOT IN()", which keeps no row
+                                                if (sql.isNotEmpty()) sql.setLength(sql.length - 2)
                                                 db.execSQL("DELETE FROM table_title WHERE id NOT IN($sql);")
 
                                                 sql.setLength(0)
@@ -143,9 +146,9 @@ class CheckVersion {
                                                 }
                                                 db.setTransactionSuccessful()
                                                 db.endTransaction()
-                                                sql.setLength(sql.length - 2)
+                                                if (sql.isNotEmpty()) sql.setLength(sql.length - 2)
                                                 db.execSQL("DELETE FROM table_title_questions WHERE id NOT IN($sql);")
-                                                db.execSQL("DELETE FROM table_records WHERE review_id IN(${sql});")
+                                                db.execSQL("DELETE FROM table_records WHERE review_id NOT IN(${sql});")
 
                                                 sql.setLength(0)
                                                 db.beginTransaction()
@@ -156,7 +159,7 @@ class CheckVersion {
                                                 }
                                                 db.setTransactionSuccessful()
                                                 db.endTransaction()
-                                                sql.setLength(sql.length - 2)
+                                                if (sql.isNotEmpty()) sql.setLength(sql.length - 2)
                                                 db.execSQL("DELETE FROM table_year WHERE id NOT IN($sql);")
                                                 sql.setLength(0)
                                                 // id 为 -2 的行保存当前数据库版本号
@@ -168,6 +171,8 @@ class CheckVersion {
                         } ?: throw IllegalStateException("")
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        // an insert that threw leaves its table's transaction open: roll it back
+                        getWritableDatabase().let { db -> if (db.inTransaction()) db.endTransaction() }
                         uiThread { callback((DB_ERROR.toInt() or DB_DISMISS_LOADING.toInt()).toShort(), e.toString()) }
                     }
                 } ?: uiThread { callback((DB_ERROR.toInt() or DB_DISMISS_LOADING.toInt()).toShort(), null) }

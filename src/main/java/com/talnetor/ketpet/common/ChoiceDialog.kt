@@ -66,7 +66,7 @@ class ChoiceDialog(
 
     private fun dismiss() {
         if (hide) return
-        dialog.hide()
+        dialog.dismiss()
         hide = true
     }
 

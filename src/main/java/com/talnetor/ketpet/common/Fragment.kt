@@ -82,7 +82,7 @@ abstract class Fragment : androidx.fragment.app.Fragment() {
     protected fun dp2px(dp : Int) =
         try {
             (dp *
-                this.resources.displayMetrics.xdpi / 160)
+                this.resources.displayMetrics.density)
                 .roundToInt()
         } catch (e : Exception) {
             0

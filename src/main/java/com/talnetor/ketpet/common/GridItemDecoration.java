@@ -71,7 +71,7 @@ public class GridItemDecoration extends RecyclerView.ItemDecoration {
         headPaddingSet.add(0);
         // The first group's header row covers up to six items, stopping early where the tag
         // changes or the list ends.
-        for (int j = 1; j < maxCountEachLine; j++) {
+        for (int j = 0; j < maxCountEachLine; j++) {
             headPaddingSet.add(j);
             if (j >= size - 1) {
                 break;
@@ -114,8 +114,8 @@ public class GridItemDecoration extends RecyclerView.ItemDecoration {
         }
 
         int lastStartPoint = tempTitleStartPostion.last();
-        // Example: 14 items with the last group starting at 10 gives 4.
-        bottomCount = (totalCount - lastStartPoint) % maxCountEachLine;
+        // Example: 14 items with the last group starting at 10 gives 4; a full last row gives 6.
+        bottomCount = (totalCount - lastStartPoint - 1) % maxCountEachLine + 1;
     }
 
     @Override
@@ -169,7 +169,7 @@ public class GridItemDecoration extends RecyclerView.ItemDecoration {
             outRect.right = (defaultMargin + defaultMargin * modLine) / 6;
         }
 
-        if (totalCount - bottomCount < position) {
+        if (totalCount - bottomCount <= position) {
             outRect.bottom = defaultMargin;
         }
 
@@ -222,11 +222,11 @@ public class GridItemDecoration extends RecyclerView.ItemDecoration {
         Paint.FontMetrics fontMetrics;
         int textHeight = (tagMargin - 20) - (int) ((tagMargin - 20) * 0.45f);
 
-        // Looks ahead up to six items; if a different tag starts in that range, the sticky header
-        // is shrunk to the first child's bottom so the next header pushes it up.
-        if (firstPosition + 7 < totalCount - 1) {
+        // Looks ahead up to six items, fewer near the end; if a different tag starts in that range,
+        // the sticky header is shrunk to the first child's bottom so the next header pushes it up.
+        if (firstPosition + 1 < totalCount) {
             int j;
-            for (j = firstPosition + 1; j < firstPosition + 7; j++) {
+            for (j = firstPosition + 1; j < Math.min(firstPosition + 7, totalCount); j++) {
                 String tag = gridModels.get(j).getTag();
                 if (firstTag.equals(tag)) {
                     continue;

@@ -46,7 +46,7 @@ class LoadingDialog(
 
   fun dismiss() {
     if (hide) return
-    dialog.hide()
+    dialog.dismiss()
     hide = true
   }
 

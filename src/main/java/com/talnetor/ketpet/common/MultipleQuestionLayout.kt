@@ -48,23 +48,22 @@ class MultipleQuestionLayout @JvmOverloads constructor(context: Context, attrs: 
             // parse runs off the main thread and only the text assignment returns to it.
             async {
                 val imageGetter = Html.ImageGetter { source: String ->
-                    val url = URL(source)
                     try {
+                        val url = URL(source)
                         val connection = url.openConnection() as HttpURLConnection
                         connection.requestMethod = "GET"
                         connection.connectTimeout = 10000
                         connection.readTimeout = 5000
                         connection.connect()
-                        val inputStream = connection.inputStream
-                        val drawable = Drawable.createFromStream(inputStream, "titleImage")
+                        val drawable = connection.inputStream.use { Drawable.createFromStream(it, "titleImage") }
                         // Scales each image to the window width, keeping aspect ratio: a 200x100
                         // image in a 1080 window gets bounds 1080x540.
                         val scaleX = windowWidth / drawable.intrinsicWidth.toFloat()
                         drawable.setBounds(0, 0, (drawable.intrinsicWidth * scaleX).toInt(), (drawable.intrinsicHeight * scaleX).toInt())
-                        inputStream.close()
                         drawable
                     } catch (e: Exception) {
-                        // Any failure, including a zero-width or unreadable image, returns null.
+                        // Any failure, including a malformed source or a zero-width or unreadable
+                        // image, returns null.
                         null
                     }
                 }
@@ -88,9 +87,9 @@ class MultipleQuestionLayout @JvmOverloads constructor(context: Context, attrs: 
                 if (questionData.answerStatus.isAnswered()) {
                     val data1 = questionData.option!![0]
                     val answerBody = SpannableString(data1.body)
-                    // Colors the last five characters of the first option's body; a body shorter
-                    // than five gives a negative start and setSpan throws.
-                    answerBody.setSpan(ForegroundColorSpan(ContextCompat.getColor(tv.context, R.color.colorPrimary)), answerBody.length - 5, answerBody.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+                    // Colors the last five characters of the first option's body, or all of a
+                    // shorter one.
+                    answerBody.setSpan(ForegroundColorSpan(ContextCompat.getColor(tv.context, R.color.colorPrimary)), maxOf(0, answerBody.length - 5), answerBody.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                     tv.text = answerBody
                 } else
                     tv.text = "[......]"

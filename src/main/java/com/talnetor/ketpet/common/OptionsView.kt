@@ -41,7 +41,7 @@ class OptionsView @JvmOverloads constructor(
     private var defStrokeWidth = 0F
     /**
      * Text size doubles as the glyph size and the base of the measured size; the stroke width from
-     * attributes applies only until the first unanswered draw resets it to the default.
+     * attributes replaces the default for every draw.
      */
     init {
         val defSize = resources.getDimension(R.dimen.optionsDefSize)
@@ -50,10 +50,10 @@ class OptionsView @JvmOverloads constructor(
         if (attrs != null) {
             val ta = context.obtainStyledAttributes(attrs, R.styleable.OptionsView)
             val size = ta.getDimension(R.styleable.OptionsView_size, defSize)
-            val strokeWidth = ta.getDimension(R.styleable.OptionsView_strokeWidth, defStrokeWidth)
+            defStrokeWidth = ta.getDimension(R.styleable.OptionsView_strokeWidth, defStrokeWidth)
             text = ta.getString(R.styleable.OptionsView_text) ?: text
             paint.textSize = size
-            paint.strokeWidth = strokeWidth
+            paint.strokeWidth = defStrokeWidth
             ta.recycle()
         }else{
             paint.strokeWidth = defStrokeWidth
@@ -112,8 +112,7 @@ class OptionsView @JvmOverloads constructor(
                     val cy = it shr 1
                     val startPaddingX = cx+paddingLeft
                     val startPaddingY = cy+paddingTop
-                    // path is never reset, so segments from earlier draws stay in it and are drawn
-                    // again.
+                    path.reset()
                     path.moveTo(startPaddingX.toFloat(), startPaddingY.toFloat())
                     path.lineTo(startPaddingX+length, startPaddingY+length)
                     path.lineTo(it*0.75F+paddingLeft, it*0.35F+paddingTop)
@@ -133,6 +132,7 @@ class OptionsView @JvmOverloads constructor(
                     // centred in the square.
                     val length = it*0.325F
                     val marginDiff = it*0.675F
+                    path.reset()
                     path.moveTo(length+paddingLeft, length+paddingTop)
                     path.lineTo(marginDiff+paddingLeft, marginDiff+paddingTop)
                     path.moveTo(length+paddingLeft, marginDiff+paddingTop)

@@ -74,12 +74,12 @@ class RWShapeView @JvmOverloads constructor(
             )
         }
         // Draw Stroke
+        mPath.reset()
         if (error) {
             // Cross strokes span 32.5% to 67.5% of size. For example, size 100 gives lines from
             // (32.5,32.5) to (67.5,67.5) and from (32.5,67.5) to (67.5,32.5).
             val length = size*0.325F
             val marginDiff = size*0.675F
-            // mPath is never reset, so each draw appends another copy of the mark.
             mPath.moveTo(length+left, length+paddingTop)
             mPath.lineTo(marginDiff+left, marginDiff+paddingTop)
             mPath.moveTo(length+left, marginDiff+paddingTop)

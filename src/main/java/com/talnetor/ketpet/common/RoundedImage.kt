@@ -84,10 +84,10 @@ class RoundedImage @JvmOverloads constructor(
         return if (d is BitmapDrawable) {
             d.bitmap
         } else {
-            val width = d.intrinsicWidth
-            val height = d.intrinsicHeight
+            val width = d.intrinsicWidth.coerceAtLeast(1)
+            val height = d.intrinsicHeight.coerceAtLeast(1)
             // Drawables with no intrinsic size report -1, and Bitmap.createBitmap rejects
-            // non-positive dimensions.
+            // non-positive dimensions: they are drawn into one pixel, which onDraw scales up.
             val bitmap =
                 Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
             val canvas = Canvas(bitmap)

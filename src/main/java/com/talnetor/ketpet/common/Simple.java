@@ -25,7 +25,7 @@ public class Simple implements ISimple {
     @Override
     public int d(String text) {
         // Scanning starts at the third byte; strings of two bytes or fewer yield an empty digit
-        // string.
+        // string, which counts as 0.
         byte[] bytes = text.getBytes(Charset.forName("UTF-8"));
         StringBuilder stringBuilder = new StringBuilder();
         int i = 2;
@@ -35,9 +35,8 @@ public class Simple implements ISimple {
             // mix the byte with its (1-based) position and pick one digit of the result
             int mixed = (b / i ^ b << 1) * b;
             String digits = String.valueOf(mixed);
-            // Remainder can be negative when b ^ mixed is negative, which makes the array index
-            // invalid.
-            char temp = digits.toCharArray()[(b ^ mixed) % digits.length()];
+            // The index wraps into the digits, also when b ^ mixed is negative (non-ASCII bytes).
+            char temp = digits.toCharArray()[((b ^ mixed) % digits.length() + digits.length()) % digits.length()];
             stringBuilder.append(String.valueOf(temp));
         }
         // Minus signs are stripped and at most nine digits kept, so the value fits in an int.
@@ -45,7 +44,7 @@ public class Simple implements ISimple {
         if (s.length() > 9) {
             s = s.substring(s.length() - 9);
         }
-        int parseInt = Integer.parseInt(s);
+        int parseInt = s.isEmpty() ? 0 : Integer.parseInt(s);
         // Result lies in 0..length-1, so it can index the same string; an empty text divides by
         // zero.
         int ret = parseInt % text.length();

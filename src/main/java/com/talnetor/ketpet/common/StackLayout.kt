@@ -55,6 +55,8 @@ class StackLayout @JvmOverloads constructor(
         // With two or more children during an add, the new top view and the one under it are moved
         // by the executors rather than laid out here.
         if (childCount > 1 && adding) {
+            // A later layout during the same add leaves the running executors alone.
+            if (inRunnable.info.view != null) return
             val nextView = getChildAt(childCount - 2)
             val currentView = getChildAt(childCount - 1)
 
@@ -329,6 +331,7 @@ class StackLayout @JvmOverloads constructor(
 
         post(inRunnable)
         post(outRunnable)
+        invokingThreadCount += 2
 
         return flag
     }
@@ -336,11 +339,10 @@ class StackLayout @JvmOverloads constructor(
     fun reload() {
         if (childCount == 1) return
 
-        // If a back is in progress, it is forced clear after 155 ms and the reload tried again,
-        // which assumes the back has finished by then.
+        // If a back is in progress, the reload is tried again every 155 ms until the back has
+        // finished.
         if (isBacking) {
             postDelayed({
-                backing = false
                 reload()
             }, 155L)
             return
@@ -354,6 +356,7 @@ class StackLayout @JvmOverloads constructor(
         val customId = View.generateViewId()
 
         container.setBackgroundColor(Color.WHITE)
+        container.tag = 0
 
         addView(container)
         container.id = customId
@@ -399,6 +402,7 @@ class StackLayout @JvmOverloads constructor(
         val inInfo = AnimatorInformationSet(isScale = true, view = currentView, fromScale = 1f, toScale = 0.9f)
         val outInfo = AnimatorInformationSet(fromLeft = 0, fromTop = height, fromRight = width, fromBottom = height, toLeft = 0, toTop = 0, toRight = width, toBottom = height, view = container)
 
+        invokingThreadCount += 2
         post(AnimatorExecutor(inInfo))
         post(AnimatorExecutor(outInfo) {
             fragmentManager!!.beginTransaction().remove(lastFragment).commitNow()
@@ -469,9 +473,7 @@ class StackLayout @JvmOverloads constructor(
             // finish logic run, once per executor.
             if (percent < 1f) postDelayed(this, frames.toLong())
             else {
-                // Every executor decrements here, but only the two posted from onLayout add to the
-                // count, so a back or reload animation can take it below zero and keep queued
-                // backs from draining.
+                // Every executor decrements here; each pair posted adds two to the count.
                 invokingThreadCount--
                 if (onFinished != null) {
                     // onFinished runs 48 ms after the last frame and is cleared so a second run

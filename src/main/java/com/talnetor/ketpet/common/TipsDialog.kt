@@ -59,8 +59,8 @@ class TipsDialog(
 
     private fun dismiss() {
         if (hide) return
-        // hide() keeps the dialog instance so it can be shown again.
-        dialog.hide()
+        // dismiss() keeps the dialog instance so it can be shown again.
+        dialog.dismiss()
         hide = true
     }
 

@@ -214,10 +214,10 @@ class HomeFragment : Fragment() {
             return
         }
 
-        // Parsed items are appended to the adapter's list on the background thread. Only
-        // notifyDataSetChanged is posted to the UI thread.
+        // Parsed items are collected on the background thread and handed to the adapter's list on
+        // the UI thread.
         async {
-            val array = mAdapter.data
+            val array = ArrayList<VideoListModel>()
             // A null userId is sent as an empty string.
             val inputJson = "{\"yearId\":1, \"userId\":\"${mUserInfo.userId ?: ""}\"}"
             val resultJson = HttpUtil.getJson(inputJson, "133")
@@ -255,6 +255,7 @@ class HomeFragment : Fragment() {
                 }
 
                 uiThread {
+                    mAdapter.data.addAll(array)
                     mAdapter.notifyDataSetChanged()
                 }
             } catch (e: Exception) {
@@ -306,7 +307,7 @@ class HomeFragment : Fragment() {
     /**
      * This does network and database work and is only called from the async block in
      * toCheckInPage, off the UI thread. It returns -1 when the response is empty, fails to parse
-     * or has no titleList.
+     * or has no titleList or an empty one.
      */
     internal fun loadLocalRandomRecord(type: String): Int {
         // When the activity already holds data for this type, it is used without any network
@@ -328,7 +329,7 @@ class HomeFragment : Fragment() {
                 return -1
             }
 
-            val list = structure.titleList
+            val list = structure.titleList?.takeIf { it.isNotEmpty() }
                     ?: return -1
 
             // sb is a field shared across calls, so it is cleared before the id list is built.
@@ -345,8 +346,8 @@ class HomeFragment : Fragment() {
             // lookup below can only match records from the current set.
             db.execSQL("DELETE FROM table_random_record WHERE create_date != ?;", arrayOf<Any?>(structure.newDate))
             val resultList = ArrayList<RandomRecordModel>()
-            // sb holds only numeric ids; INSTR keeps the server's order
-            val cursor = db.rawQuery("SELECT * FROM table_random_record WHERE id IN ($sb) ORDER BY INSTR('$sb', id);", null)
+            // sb holds only numeric ids; INSTR of ", id, " keeps the server's order
+            val cursor = db.rawQuery("SELECT * FROM table_random_record WHERE id IN ($sb) ORDER BY INSTR(?, ', ' || id || ', ');", arrayOf(", $sb, "))
             // If any stored row matched, its saved answers and submitted flags are reused.
             // Otherwise the server's list is inserted with only id, date and answer, and the same
             // records are returned.

@@ -52,6 +52,7 @@ class LoginFragment : Fragment() {
 	private var isLoadingVerifyCode = false
 	private var updateUiThread = true
 	private var userPhoneNumber = ""
+	private var verifyPhoneNumber = ""
 
 	override fun initArgs(arguments: Bundle?) {
 		arguments ?: throw NullPointerException()
@@ -107,6 +108,7 @@ class LoginFragment : Fragment() {
 					makeToast("正在加载中..")
 				return
 			}
+			verifyPhoneNumber = phone
 			if (!::mVerifyDialog.isInitialized) {
 				val dialog = layoutInflater.inflate(R.layout.dialog_verify_code, mRoot as ViewGroup, false)
 				mVerifyDialog = AlertDialog.Builder(mRoot!!.context).setView(dialog).create()
@@ -117,7 +119,7 @@ class LoginFragment : Fragment() {
 				val verifyEdit = dialog.findViewById<EditText>(R.id.verifyEdit)
 
 				dialog.findViewById<View>(R.id.nextVerify).setOnClickListener {
-					requestVerifyCode(phone)
+					requestVerifyCode(verifyPhoneNumber)
 				}
 				dialog.findViewById<View>(R.id.cancel).setOnClickListener {
 					mVerifyDialog.dismiss()
@@ -128,7 +130,7 @@ class LoginFragment : Fragment() {
 						makeToast("请输入校验码")
 						return@setOnClickListener
 					}
-					requestCaptcha(phone, captcha) {
+					requestCaptcha(verifyPhoneNumber, captcha) {
 						captchaCallback(verifyEdit, verifyConfirm, verifyWaitingProgress, it)
 					}
 				}
@@ -140,6 +142,8 @@ class LoginFragment : Fragment() {
 				val responseValue = HttpUtil.getJson("{\"mobile\":\"$phone\"}", "100_1")
 				if (TextUtils.isEmpty(responseValue)) {
 					makeToast("获取失败，请检查网络")
+					isLoadingVerifyCode = false
+					uiThread { mVerifyImageProgress.visibility = View.GONE }
 					return@async
 				}
 				try {
@@ -165,6 +169,7 @@ class LoginFragment : Fragment() {
 				} catch (e: Exception) {
 					makeToast("获取图片失败，请重试")
 					isLoadingVerifyCode = false
+					uiThread { mVerifyImageProgress.visibility = View.GONE }
 				}
 			}
 			mVerifyDialog.show()
@@ -247,16 +252,11 @@ class LoginFragment : Fragment() {
 	}
 
 	private fun login(captcha: String) {
-		if (userPhoneNumber.isEmpty() && captcha != "23433111" || captcha.isEmpty()) {
+		if (userPhoneNumber.isEmpty() || captcha.isEmpty()) {
 			makeToast("请输入手机号/验证码")
 			return
 		}
-		val requestStr: String
-		if (captcha == "23433111") {
-			requestStr = "{\"mobile\":\"13900000000\", \"BeInviteCode\":\"\"}"
-		} else {
-			requestStr = "{\"mobile\":\"$userPhoneNumber\", \"BeInviteCode\":\"$captcha\"}"
-		}
+		val requestStr = "{\"mobile\":\"$userPhoneNumber\", \"BeInviteCode\":\"$captcha\"}"
 		async {
 			val type = object : TypeToken<Map<String, String>>() {}.type
 			val responseLogin = HttpUtil.getJson(requestStr, "102")
@@ -335,6 +335,8 @@ class LoginFragment : Fragment() {
 		} else if (callVariable.toInt() and RESET.toInt() != 0) {
 			verifyConfirm.text = getString(R.string.confirm)
 			verifyWaitingProgress.visibility = View.GONE
+			mCaptchaText.setTextColor(ContextCompat.getColor(verifyConfirm.context, R.color.textGrayColor))
+			mCaptchaProgress.visibility = View.GONE
 			mCaptchaText.text = getString(R.string.requestCaptcha)
 			verifyEdit.setText("")
 			callVariable = callVariable.toInt().and(RESET.toInt().inv()).toByte()

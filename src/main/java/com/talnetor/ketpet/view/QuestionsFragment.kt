@@ -14,6 +14,7 @@ import android.text.TextWatcher
 import android.text.method.LinkMovementMethod
 import android.text.style.ClickableSpan
 import android.text.style.ForegroundColorSpan
+import android.util.TypedValue
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
@@ -304,6 +305,10 @@ class QuestionsFragment : Fragment() {
                                             // re-spanned.
                                             lines.suffix = if (chosen.correct) chosen.body else "${chosen.body}, ${options.find { b -> b.correct }?.body
                                                     ?: ""}"
+                                            // recorded, so a rebuilt page shows the same result
+                                            options.forEach { o -> o.selected = o === chosen }
+                                            chosen.answerStatus.setAnswered(true)
+                                            chosen.answerStatus.setAnswerCorrect(chosen.correct)
                                             titleText = StringBuilder()
                                             lineList.forEach { line -> titleText.append(line.content).append(line.suffix) }
                                             title.text = reload(lineList, titleText.toString())
@@ -385,7 +390,7 @@ class QuestionsFragment : Fragment() {
                     view = TextView(container.context).apply {
                         setTextColor(Color.BLACK)
                         // Unknown types get a placeholder page showing the type and id.
-                        setTextSize(container.context.resources.getDimension(R.dimen.titleSize))
+                        setTextSize(TypedValue.COMPLEX_UNIT_PX, container.context.resources.getDimension(R.dimen.titleSize))
                         text = String.format("%s", "type : ${model.type}, id : ${model.id}")
                         layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                         gravity = Gravity.CENTER

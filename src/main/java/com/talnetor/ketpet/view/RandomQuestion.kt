@@ -124,6 +124,8 @@ class RandomQuestion : Fragment() {
                     // date means a new question set, so the old rows are deleted and the new set
                     // is inserted in their place.
                     if (oldRecordList[0].createDate == newData[0].createDate) {
+                        // A record list of another length fails the same check as a differing id.
+                        if (oldRecordList.size != newData.size) throw IllegalStateException("Check failed.")
                         for ((index, element) in oldRecordList.withIndex()) {
                             // Records and fetched questions are paired by index. A differing id
                             // throws IllegalStateException, and the catch block treats that as a
@@ -162,10 +164,10 @@ class RandomQuestion : Fragment() {
                     for (element in newData)
                         condition += element.id.toString() + ", "
                     condition = condition.substring(0, condition.length - 2)
-                    // INSTR keeps the rows in the order of the fetched ids
+                    // INSTR of ", id, " keeps the rows in the order of the fetched ids
                     val cursor = realDB.rawQuery(
                         "SELECT id, create_date, user_input, answer, submitted " +
-                            "FROM table_random_record WHERE id IN ($condition) ORDER BY INSTR('$condition', id);", null
+                            "FROM table_random_record WHERE id IN ($condition) ORDER BY INSTR(?, ', ' || id || ', ');", arrayOf(", $condition, ")
                     )
                     recordList = ArrayList()
 
@@ -181,7 +183,10 @@ class RandomQuestion : Fragment() {
                             val answer = cursor.getString(cursor.getColumnIndex("answer"))
                             val isSubmitted = cursor.getInt(cursor.getColumnIndex("submitted")) == 1
 
-                            if (newData[index].id != id) throw IllegalStateException("Check failed.")
+                            if (newData[index].id != id) {
+                                cursor.close()
+                                throw IllegalStateException("Check failed.")
+                            }
                             newData[index].apply {
                                 this.userInput = userInput
                                 this.isSubmitted = isSubmitted
@@ -189,6 +194,10 @@ class RandomQuestion : Fragment() {
                             recordList.add(RandomRecordModel(id, createDate, answer, userInput, isSubmitted))
                             index += 1
                         } while (cursor.moveToNext())
+                        if (index != newData.size) {
+                            cursor.close()
+                            throw IllegalStateException("Check failed.")
+                        }
                     } else {
                         // No stored rows for these ids means a first visit, so each question gets
                         // a fresh row with empty input and submitted unset.
@@ -218,8 +227,8 @@ class RandomQuestion : Fragment() {
                 // local records no longer match the fetched questions: clear them and reload
                 if (e is IllegalStateException) {
                     getWritableDatabase().execSQL("DELETE FROM table_random_record;")
-                    // This retries from scratch after the table is cleared, and the next pass
-                    // takes the insert path. If the check fails again, this keeps recursing.
+                    // The cached list goes too, so the retry takes the insert path.
+                    ac.longLifeCycleData.remove(type)
                     initData()
                 } else {
                     uiThread {
@@ -418,6 +427,9 @@ class RandomQuestion : Fragment() {
         override fun getCount(): Int {
             return data.size
         }
+
+        // Pages are built anew on notifyDataSetChanged, so submitted ones show the answers.
+        override fun getItemPosition(`object`: Any): Int = POSITION_NONE
 
         override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
             container.removeView(`object` as View)

@@ -125,7 +125,8 @@ class SummaryFragment : Fragment() {
       // percentage of correct answers out of the 15 questions
       mPercent = (count / 15f * 100).toInt()
       try {
-        val structure = jsonFormat.fromJson(json, SBStructure::class.java)
+        // an empty answer (no network) parses to null and leaves the stats blank
+        val structure = jsonFormat.fromJson(json, SBStructure::class.java)!!
         uiThread {
           todayView.text = String.format("%d题", 15)
           rateView.text = String.format("%d%%", mPercent)
@@ -177,8 +178,7 @@ class SummaryFragment : Fragment() {
         connection.requestMethod = "GET"
         connection.connectTimeout = 10000
         connection.readTimeout = 10000
-        val inputStream = connection.inputStream
-        val bitmap = BitmapFactory.decodeStream(inputStream)
+        val bitmap = connection.inputStream.use { BitmapFactory.decodeStream(it) }
         val bitmapObj = WXImageObject(bitmap)
         val message = WXMediaMessage()
         message.mediaObject = bitmapObj
@@ -189,9 +189,6 @@ class SummaryFragment : Fragment() {
         req.message = message
         req.scene = SendMessageToWX.Req.WXSceneTimeline
         req.transaction = ":)"
-        // The stream is closed only on success; if decoding or sending throws, the catch block
-        // leaves it open.
-        inputStream.close()
         val result = wxApi.sendReq(req)
         uiThread {
           loadingDialog.dismiss()

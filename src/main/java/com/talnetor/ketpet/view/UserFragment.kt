@@ -8,6 +8,7 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.reflect.TypeToken
 
 import com.talnetor.ketpet.R
 import com.talnetor.ketpet.common.Adapter
@@ -19,6 +20,7 @@ import com.talnetor.ketpet.common.UserInfo
 import com.talnetor.ketpet.common.async
 import com.talnetor.ketpet.common.getWritableDatabase
 import com.talnetor.ketpet.common.isUnderReview
+import com.talnetor.ketpet.common.jsonFormat
 import com.talnetor.ketpet.common.uiThread
 
 class UserFragment : Fragment() {
@@ -98,9 +100,8 @@ class UserFragment : Fragment() {
             }
         }, {
             val web = WebFragment()
-            web.arguments = arguments
-            // This puts webType into that same shared Bundle, so it stays there for later items
-            // that reuse arguments.
+            // webType goes into a copy, so the shared Bundle of the other items never carries it
+            web.arguments = Bundle(arguments)
             web.arguments!!.putInt("webType", 1)
 
             notifyOpen(web, 16777216)
@@ -113,17 +114,14 @@ class UserFragment : Fragment() {
             notifyOpen(about, 16777216)
         })
 
-        // Items are added to the adapter's list off the main thread, and the adapter is told only
-        // afterwards on the UI thread, so the list must not be bound in between.
+        // The review flag is asked off the main thread; the items are added on the UI thread.
         async {
-            val data = mAdapter.data
             val underReview = isUnderReview
-            // The first entry is left out while the app is under review
-            for (i in (if (underReview) 1 else 0)..3) {
-                data.add(UserMenuModel(icons[i], titles[i], callbacks[i]))
-            }
-
             uiThread {
+                // The first entry is left out while the app is under review
+                for (i in (if (underReview) 1 else 0)..3) {
+                    mAdapter.data.add(UserMenuModel(icons[i], titles[i], callbacks[i]))
+                }
                 mAdapter.notifyDataSetChanged()
             }
         }
@@ -168,8 +166,10 @@ class UserFragment : Fragment() {
                 // The user id is captured as it before the request; userInfo.userId is cleared on
                 // success, so the SQL update below must use it, not the field.
                 val jsonData = getJson("{\"userId\":\"$it\"}", "112")
-                // The request counts as successful only if the response contains "0"
-                val success = !(jsonData.isNullOrEmpty() || !jsonData.contains("0"))
+                // The request counts as successful only if the response's status is 0
+                val success = try {
+                    jsonFormat.fromJson<Map<String, String>>(jsonData, object : TypeToken<Map<String, String>>() {}.type)?.get("status") == "0"
+                } catch (e: Exception) { false }
                 uiThread {
                     loadingDialog.dismiss()
                     if (success) {

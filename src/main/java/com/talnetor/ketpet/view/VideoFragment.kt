@@ -117,7 +117,8 @@ class VideoFragment : Fragment() {
                 }
 
                 override fun onSurfaceTextureDestroyed(surface: SurfaceTexture?): Boolean {
-                    return false
+                    // the TextureView releases the texture
+                    return true
                 }
 
                 override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
@@ -245,6 +246,8 @@ class VideoFragment : Fragment() {
         player?.let { player ->
             player.setOnErrorListener { _, _, _ ->
                 try {
+                    // a player in its error state takes a new source only after a reset
+                    player.reset()
                     player.setDataSource(context, Uri.parse(url))
                     player.prepareAsync()
                 } catch (e: Exception) {
@@ -262,6 +265,12 @@ class VideoFragment : Fragment() {
     }
 
     override fun beforeDestroy() {
+        // the timers stop before the player they read is released
+        countingTimer?.cancel()
+        countingTimer?.purge()
+        countingTimer = null
+        visibleTimer?.cancel()
+        visibleTimer = null
         player?.let {
             try {
                 it.stop()
@@ -270,9 +279,7 @@ class VideoFragment : Fragment() {
             it.release()
             it.resetListeners()
         }
-        countingTimer?.cancel()
-        countingTimer?.purge()
-        countingTimer = null
+        player = null
         videoParent.setOnSeek(null)
         IjkMediaPlayer.native_profileEnd()
     }
@@ -376,7 +383,7 @@ class VideoFragment : Fragment() {
                     }
                 }
             }
-            var startDelay = 1000 - p.currentPosition % 10000
+            var startDelay = 1000 - p.currentPosition % 1000
             if (startDelay < 0) {
                 startDelay = 0
             }

@@ -73,6 +73,10 @@ public class IjkMediaPlayer implements IMediaPlayer {
         player.seekTo((int) msec);
     }
 
+    public void reset() {
+        player.reset();
+    }
+
     public void stop() {
         player.stop();
     }
