@@ -68,7 +68,6 @@ public class GridItemDecoration extends RecyclerView.ItemDecoration {
         //{0,1,2,3,4,5,10,11,12...}
         TreeSet<Integer> tempTitleStartPostion = new TreeSet<>(); // {0, 6, 10,}
         tempTitleStartPostion.add(0);
-        headPaddingSet.add(0);
         // The first group's header row covers up to six items, stopping early where the tag
         // changes or the list ends.
         for (int j = 0; j < maxCountEachLine; j++) {
