@@ -21,6 +21,7 @@ import com.talnetor.ketpet.common.HttpUtil
 import com.talnetor.ketpet.common.LoadingDialog
 import com.talnetor.ketpet.common.RandomRecordModel
 import com.talnetor.ketpet.common.SBStructure
+import com.talnetor.ketpet.common.StackLayout
 import com.talnetor.ketpet.common.TipsDialog
 import com.talnetor.ketpet.common.UserInfo
 import com.talnetor.ketpet.common.VideoListModel
@@ -57,7 +58,7 @@ class HomeFragment : Fragment() {
                 {
                     val webFragment = WebFragment()
                     webFragment.arguments = arguments
-                    notifyOpen(webFragment, 16777216) {
+                    notifyOpen(webFragment, StackLayout.ANIMATOR_SLIDE) {
                         // This is set when the purchase page closes, so onResume sends
                         // notifyEvent(1) once.
                         awaitRefresh = true
@@ -126,7 +127,7 @@ class HomeFragment : Fragment() {
             if (!mUserInfo.isLogin) {
                 val loginFragment = LoginFragment()
                 loginFragment.arguments = arguments
-                notifyOpen(loginFragment, 67108864) {
+                notifyOpen(loginFragment, StackLayout.ANIMATOR_SCALE) {
                     // After the login page returns, the user info is read again from this
                     // fragment's arguments, which the login page was given.
                     mUserInfo = arguments.getParcelable<Parcelable>("key_user_info")!! as UserInfo
@@ -144,7 +145,7 @@ class HomeFragment : Fragment() {
             if (!mUserInfo.isLogin) {
                 val loginFragment = LoginFragment()
                 loginFragment.arguments = arguments
-                notifyOpen(loginFragment, 67108864) {
+                notifyOpen(loginFragment, StackLayout.ANIMATOR_SCALE) {
                     mUserInfo = arguments.getParcelable<Parcelable>("key_user_info")!! as UserInfo
                 }
             } else {
@@ -158,7 +159,7 @@ class HomeFragment : Fragment() {
             if (!mUserInfo.isLogin) {
                 val loginFragment = LoginFragment()
                 loginFragment.arguments = arguments
-                notifyOpen(loginFragment, 67108864) {
+                notifyOpen(loginFragment, StackLayout.ANIMATOR_SCALE) {
                     mUserInfo = arguments.getParcelable<Parcelable>("key_user_info")!! as UserInfo
                 }
             } else {
@@ -170,20 +171,20 @@ class HomeFragment : Fragment() {
         root.findViewById<View>(R.id.readIcon).setOnClickListener {
             val questionsFragment = QuestionsFragment()
             questionsFragment.arguments = arguments
-            notifyOpen(questionsFragment, 16777216)
+            notifyOpen(questionsFragment, StackLayout.ANIMATOR_SLIDE)
         }
         root.findViewById<View>(R.id.avatar).setOnClickListener {
             if (!mUserInfo.isLogin) {
                 val loginFragment = LoginFragment()
                 loginFragment.arguments = arguments
-                notifyOpen(loginFragment, 67108864) {
+                notifyOpen(loginFragment, StackLayout.ANIMATOR_SCALE) {
                     val arguments = arguments!!
                     mUserInfo = arguments.getParcelable<Parcelable>("key_user_info")!! as UserInfo
                 }
             } else {
                 val userFragment = UserFragment()
                 userFragment.arguments = arguments
-                notifyOpen(userFragment, 16777216) {
+                notifyOpen(userFragment, StackLayout.ANIMATOR_SLIDE) {
                     val arguments = arguments!!
                     val info = arguments.getParcelable<Parcelable>("key_user_info")!! as UserInfo
                     // Stored user info is replaced only when the login state changed on the user
@@ -277,7 +278,7 @@ class HomeFragment : Fragment() {
             if (!mUserInfo.isLogin) {
                 val loginFragment = LoginFragment()
                 loginFragment.arguments = arguments
-                notifyOpen(loginFragment, 67108864) {
+                notifyOpen(loginFragment, StackLayout.ANIMATOR_SCALE) {
                     val arguments = arguments!!
                     mUserInfo = arguments.getParcelable<Parcelable>("key_user_info")!! as UserInfo
                 }
@@ -299,7 +300,7 @@ class HomeFragment : Fragment() {
                 videosFragment.arguments = arguments
                 videosFragment.arguments?.putString("url", model.videoUrl)
                 videosFragment.arguments?.putString("title", model.title)
-                notifyOpen(videosFragment, 67108864)
+                notifyOpen(videosFragment, StackLayout.ANIMATOR_SCALE)
             }
         }
     }
@@ -391,12 +392,12 @@ class HomeFragment : Fragment() {
                     0 -> {
                         val randomQuestion = RandomQuestion()
                         randomQuestion.arguments = args
-                        notifyOpen(randomQuestion, 16777216)
+                        notifyOpen(randomQuestion, StackLayout.ANIMATOR_SLIDE)
                     }
                     1 -> {
                         val summaryFragment = SummaryFragment()
                         summaryFragment.arguments = args
-                        notifyOpen(summaryFragment, 16777216)
+                        notifyOpen(summaryFragment, StackLayout.ANIMATOR_SLIDE)
                     }
                 }
             }

@@ -31,6 +31,7 @@ import com.talnetor.ketpet.common.AppInfo
 import com.talnetor.ketpet.common.Fragment
 import com.talnetor.ketpet.common.HttpUtil
 import com.talnetor.ketpet.common.NewUserInfoModel
+import com.talnetor.ketpet.common.StackLayout
 import com.talnetor.ketpet.common.Under
 import com.talnetor.ketpet.common.UserInfo
 import com.talnetor.ketpet.common.async
@@ -90,7 +91,7 @@ class LoginFragment : Fragment() {
 			override fun onClick(widget: View) {
 				val fragment = PrivacyFragment()
 				fragment.arguments = arguments
-				notifyOpen(fragment, 0x01000000)
+				notifyOpen(fragment, StackLayout.ANIMATOR_SLIDE)
 			}
 		}, privacySpan.length - 5, privacySpan.length - 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
 		privacySpan.setSpan(ForegroundColorSpan(ContextCompat.getColor(root.context, R.color.red)), privacySpan.length - 5, privacySpan.length - 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)

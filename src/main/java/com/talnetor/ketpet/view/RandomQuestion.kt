@@ -1,6 +1,5 @@
 package com.talnetor.ketpet.view
 
-import android.content.Intent
 import android.os.Bundle
 import android.text.Editable
 import android.text.InputFilter
@@ -23,6 +22,7 @@ import com.talnetor.ketpet.common.HttpUtil
 import com.talnetor.ketpet.common.RandomRecordModel
 import com.talnetor.ketpet.common.SBStructure
 import com.talnetor.ketpet.common.SBStructureMenu
+import com.talnetor.ketpet.common.StackLayout
 import com.talnetor.ketpet.common.UserInfo
 import com.talnetor.ketpet.common.async
 import com.talnetor.ketpet.common.jsonFormat
@@ -400,7 +400,7 @@ class RandomQuestion : Fragment() {
                         // The callback marks every page submitted, returns to the first page and
                         // redraws, so the pages switch to showing the user's answer and the
                         // correct one.
-                        notifyOpen(it, Intent.FLAG_ACTIVITY_CLEAR_TOP) {
+                        notifyOpen(it, StackLayout.ANIMATOR_SCALE) {
                             data.forEach {
                                 it.isSubmitted = true
                             }

@@ -17,6 +17,7 @@ import com.talnetor.ketpet.common.HttpUtil
 import com.talnetor.ketpet.common.LoadingDialog
 import com.talnetor.ketpet.common.RandomRecordModel
 import com.talnetor.ketpet.common.SBStructure
+import com.talnetor.ketpet.common.StackLayout
 import com.talnetor.ketpet.common.TipsDialog
 import com.talnetor.ketpet.common.UserInfo
 import com.talnetor.ketpet.common.async
@@ -98,7 +99,7 @@ class SummaryFragment : Fragment() {
       } else {
         val question = RandomQuestion()
         question.arguments = arguments
-        notifyOpen(question, 16777216)
+        notifyOpen(question, StackLayout.ANIMATOR_SLIDE)
       }
     }
 

@@ -16,6 +16,7 @@ import com.talnetor.ketpet.common.AppInfo
 import com.talnetor.ketpet.common.ChoiceDialog
 import com.talnetor.ketpet.common.Fragment
 import com.talnetor.ketpet.common.LoadingDialog
+import com.talnetor.ketpet.common.StackLayout
 import com.talnetor.ketpet.common.UserInfo
 import com.talnetor.ketpet.common.async
 import com.talnetor.ketpet.common.getWritableDatabase
@@ -95,7 +96,7 @@ class UserFragment : Fragment() {
             // The fragment's own arguments Bundle is handed over, so WebFragment sees
             // key_user_info and key_app_info.
             web.arguments = arguments
-            notifyOpen(web, 16777216) {
+            notifyOpen(web, StackLayout.ANIMATOR_SLIDE) {
                 awaitRefresh = true
             }
         }, {
@@ -104,14 +105,14 @@ class UserFragment : Fragment() {
             web.arguments = Bundle(arguments)
             web.arguments!!.putInt("webType", 1)
 
-            notifyOpen(web, 16777216)
+            notifyOpen(web, StackLayout.ANIMATOR_SLIDE)
         }, {
             makeToast("\u6E05\u9664\u6210\u529F\uFF01")
 
         }, {
             val about = AboutFragment()
             about.arguments = arguments
-            notifyOpen(about, 16777216)
+            notifyOpen(about, StackLayout.ANIMATOR_SLIDE)
         })
 
         // The review flag is asked off the main thread; the items are added on the UI thread.
