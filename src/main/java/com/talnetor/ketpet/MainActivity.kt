@@ -17,12 +17,17 @@ import com.talnetor.ketpet.common.ApkDownloadService
 import com.talnetor.ketpet.common.AppInfo
 import com.talnetor.ketpet.common.CheckVersion
 import com.talnetor.ketpet.common.ChoiceDialog
+import com.talnetor.ketpet.common.FLAG_BLACK_STATUS_TEXT_COLOR
+import com.talnetor.ketpet.common.FLAG_STATUS_TEXT_COLOR_MASK
+import com.talnetor.ketpet.common.FLAG_STATUS_TEXT_COLOR_REVERSE
 import com.talnetor.ketpet.common.Fragment
 import com.talnetor.ketpet.common.LoadingDialog
 import com.talnetor.ketpet.common.RandomRecordModel
 import com.talnetor.ketpet.common.StackLayout
 import com.talnetor.ketpet.common.TipsDialog
+import com.talnetor.ketpet.common.USE_VIDEO_PERMISSION
 import com.talnetor.ketpet.common.UserInfo
+import com.talnetor.ketpet.common.VIDEO_PERMISSION_MASK
 import com.talnetor.ketpet.common.anotherPersonLogin
 import com.talnetor.ketpet.common.getApkPath
 import com.talnetor.ketpet.common.getUserInfo
@@ -104,8 +109,8 @@ class MainActivity : Activity() {
             arguments = bundle
             setOnEventListener(::onFragmentEvent)
         }
-        stack.addFragment(homeF, 0x1000000)
-        setStatusTextColor(0x100000)
+        stack.addFragment(homeF, StackLayout.ANIMATOR_SLIDE)
+        setStatusTextColor(FLAG_BLACK_STATUS_TEXT_COLOR)
 
         if (userInfo.isLogin && userInfo.useVideoPermission != true) {
             // 检测权限
@@ -121,10 +126,10 @@ class MainActivity : Activity() {
 
         //  检测APP更新
         versionCtrl.checkAppVersion { flags, title ->
-            val f = flags.toInt() and 0xFF
+            val f = flags.toInt() and CheckVersion.APK_MASK.toInt()
             val msg = title?: "发现新版本"
             when {
-                f and 2 != 0 -> {
+                f and CheckVersion.APK_FORCED_UPDATE.toInt() != 0 -> {
                     //  用户必须升级
                     tipsDialog.setTitle(msg)
                     // The forced-update dialog starts the download once it is hidden, so the user
@@ -132,7 +137,7 @@ class MainActivity : Activity() {
                     tipsDialog.setOnHideCallback(::startDownload)
                     tipsDialog.show()
                 }
-                f and 4 != 0 -> {
+                f and CheckVersion.APK_PROMPT_UPDATE.toInt() != 0 -> {
                     //  提示用户是否升级
                     choiceDialog.setTitle(msg)
                     choiceDialog.setClickListener {
@@ -140,7 +145,7 @@ class MainActivity : Activity() {
                     }
                     choiceDialog.show()
                 }
-                f and 1 != 0 -> {
+                f and CheckVersion.APK_NONE_TIPS.toInt() != 0 -> {
                     //  静默升级
                     startDownload()
                 }
@@ -179,10 +184,11 @@ class MainActivity : Activity() {
         } else {
             val data = stack.backFragment()
             val content = when {
-                // When 0x400000 is set, the two status-text bits are flipped. For example, data
-                // 0x500000 gives (0x100000 xor 0x300000) = 0x200000.
-                data and 0x400000 != 0 -> (data and 0x300000) xor 0x300000
-                else -> data and 0x300000
+                // With FLAG_STATUS_TEXT_COLOR_REVERSE set, the two status-text bits are flipped, so
+                // black text becomes white.
+                data and FLAG_STATUS_TEXT_COLOR_REVERSE != 0 ->
+                    (data and FLAG_STATUS_TEXT_COLOR_MASK) xor FLAG_STATUS_TEXT_COLOR_MASK
+                else -> data and FLAG_STATUS_TEXT_COLOR_MASK
             }
             setStatusTextColor(content)
         }
@@ -215,7 +221,7 @@ class MainActivity : Activity() {
             stack.addFragment(fragment, styleFlags)
         }
         // 新界面的状态栏字体颜色由这个界面决定
-        val sty = styleFlags and 0x300000
+        val sty = styleFlags and FLAG_STATUS_TEXT_COLOR_MASK
         if (sty != 0) {
             setStatusTextColor(sty)
         }
@@ -226,11 +232,11 @@ class MainActivity : Activity() {
         val userId = userInfo.userId!!
         requestUserPermissionStatus(userId) {
             // Only the low two bits count. When both are clear, the permission is set to null,
-            // meaning unknown, so the next check runs again. Otherwise bit 0x1 decides true or
-            // false.
-            val f = it and 0x03
+            // meaning unknown, so the next check runs again. Otherwise USE_VIDEO_PERMISSION
+            // decides true or false.
+            val f = it and VIDEO_PERMISSION_MASK
             if (f != 0) {
-                userInfo.useVideoPermission = f and 0x1 != 0
+                userInfo.useVideoPermission = f and USE_VIDEO_PERMISSION != 0
             } else {
                 userInfo.useVideoPermission = null
             }
@@ -247,35 +253,35 @@ class MainActivity : Activity() {
     }
 
     internal fun checkDatabaseCallback(flags: Short, msg: String?, ctrl: CheckVersion) {
-        // Only bits inside 0x7F00 count. Each pass handles the highest-priority set bit, clears
-        // it, and recurses on the rest, so a value like 0x5000 first shows the loading dialog
-        // (0x4000) and then dismisses it (0x1000) in the same call.
-        var f = flags.toInt() and 0x7F00
+        // Only bits inside DB_MASK count. Each pass handles the highest-priority set bit, clears
+        // it, and recurses on the rest, so DB_SHOW_LOADING or DB_DISMISS_LOADING first shows the
+        // loading dialog and then dismisses it in the same call.
+        var f = flags.toInt() and CheckVersion.DB_MASK.toInt()
         when {
-            f and 0x4000 != 0 -> {
+            f and CheckVersion.DB_SHOW_LOADING.toInt() != 0 -> {
                 loadingDialog.show()
-                f = f and (0x4000 xor -1)
+                f = f and (CheckVersion.DB_SHOW_LOADING.toInt() xor -1)
             }
-            f and 0x1000 != 0 -> {
+            f and CheckVersion.DB_DISMISS_LOADING.toInt() != 0 -> {
                 loadingDialog.dismiss()
-                f = f and (0x1000 xor -1)
+                f = f and (CheckVersion.DB_DISMISS_LOADING.toInt() xor -1)
             }
-            f and 0x2000 != 0 -> {
+            f and CheckVersion.DB_SUCCESS.toInt() != 0 -> {
                 bankTipsDialog.setTitle("加载成功")
                 bankTipsDialog.setConfirmText(getString(R.string.OK))
                 bankTipsDialog.show()
-                f = f and (0x2000 xor -1)
+                f = f and (CheckVersion.DB_SUCCESS.toInt() xor -1)
             }
-            f and 0x800 != 0 -> {
+            f and CheckVersion.DB_ERROR.toInt() != 0 -> {
                 bankTipsDialog.setTitle("加载失败，请您检查网络后重试")
                 bankTipsDialog.setConfirmText("重试")
                 // Hiding the failure dialog reruns initData, so both the database and app version
                 // checks repeat.
                 bankTipsDialog.setOnHideCallback { initData() }
                 bankTipsDialog.show()
-                f = f and (0x800 xor -1)
+                f = f and (CheckVersion.DB_ERROR.toInt() xor -1)
             }
-            f and 0x400 != 0 -> {
+            f and CheckVersion.DB_PROMPT_UPDATE.toInt() != 0 -> {
                 bankTipsDialog.setTitle(msg ?: "题库有更新内容")
                 bankTipsDialog.setConfirmText("立刻下载")
                 bankTipsDialog.setOnHideCallback {
@@ -283,9 +289,9 @@ class MainActivity : Activity() {
                     ctrl.downloadDatabase(getString(R.string.RSA)) { s, m -> checkDatabaseCallback(s, m, ctrl) }
                 }
                 bankTipsDialog.show()
-                f = f and (0x400 xor -1)
+                f = f and (CheckVersion.DB_PROMPT_UPDATE.toInt() xor -1)
             }
-            f and 0x200 != 0 -> {
+            f and CheckVersion.DB_FORCED_UPDATE.toInt() != 0 -> {
                 bankChoiceDialog.setTitle(msg ?: "题库有更新内容")
                 bankChoiceDialog.setClickListener {
                     ctrl.downloadDatabase(getString(R.string.RSA)) { s, m ->
@@ -293,7 +299,7 @@ class MainActivity : Activity() {
                     }
                 }
                 bankChoiceDialog.show()
-                f = f and (0x200 xor -1)
+                f = f and (CheckVersion.DB_FORCED_UPDATE.toInt() xor -1)
             }
             // Bit 0x100 is kept by the mask but has no tip
             else -> f = 0
@@ -309,17 +315,17 @@ class MainActivity : Activity() {
         // missed.
         ApkDownloadService.callback = { state ->
             when {
-                state and 0x1000000 != 0 -> {
+                state and ApkDownloadService.START_DOWNLOAD != 0 -> {
                     loadingDialog.setTitle("下载中..")
                     loadingDialog.show()
                 }
-                state and 0x8000000 != 0 -> {
+                state and ApkDownloadService.DOWNLOADING != 0 -> {
                     // The flag bit is removed, and the remaining bits hold the percentage. For
-                    // example, 0x8000032 gives 50.
-                    val progress = state xor 0x8000000
+                    // example, DOWNLOADING or 50 gives 50.
+                    val progress = state xor ApkDownloadService.DOWNLOADING
                     loadingDialog.setTitle("${progress}%")
                 }
-                state and 0x2000000 != 0 -> {
+                state and ApkDownloadService.DOWNLOAD_SUCCESS != 0 -> {
                     loadingDialog.dismiss()
                     val intent = Intent(Intent.ACTION_VIEW)
                     val file = File(getApkPath())
@@ -333,7 +339,7 @@ class MainActivity : Activity() {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     startActivity(intent)
                 }
-                state and 0x4000000 != 0 -> {
+                state and ApkDownloadService.DOWNLOAD_FAILED != 0 -> {
                     loadingDialog.dismiss()
                     tipsDialog.setTitle("下载失败… 请您检查网络后重试")
                     tipsDialog.setConfirmText(getString(R.string.OK))

@@ -49,10 +49,10 @@ class LinearProgress @JvmOverloads constructor(
     var foreColor: Int = Color.RED
     if (attrs != null) {
       resources.obtainAttributes(attrs, R.styleable.LinearProgress).apply {
-        foreColor = getColor(0, Color.RED)
-        max = getFloat(2, 100f)
-        progress = getFloat(3, 0f)
-        radius = getDimension(1, 12.5f)
+        foreColor = getColor(R.styleable.LinearProgress_foreColor, Color.RED)
+        max = getFloat(R.styleable.LinearProgress_maxValue, 100f)
+        progress = getFloat(R.styleable.LinearProgress_progressValue, 0f)
+        radius = getDimension(R.styleable.LinearProgress_radius, 12.5f)
         recycle()
       }
     }

@@ -75,7 +75,7 @@ class OptionsView @JvmOverloads constructor(
     override fun onDraw(canvas: Canvas) {
         val center = (measuredHeight/2).toFloat()
         // No ANSWERED bit means the plain white circle with a black ring and the centred label.
-        if (status and ANSWERED == 0b000.toByte()) {
+        if (status and ANSWERED == NONE) {
             paint.color = Color.WHITE
             paint.style = Paint.Style.FILL
             canvas.drawCircle(center, center, radius, paint)
@@ -155,7 +155,7 @@ class OptionsView @JvmOverloads constructor(
     }
 
     fun clearStatus(){
-        status = 0
+        status = NONE
         invalidate()
     }
 }
