@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 import com.google.gson.Gson
 import com.talnetor.ketpet.common.HttpUtil
-import com.talnetor.ketpet.common.SBStructure
+import com.talnetor.ketpet.common.RandomQuestionModel
 import com.talnetor.ketpet.common.getReadableDatabase
 import com.talnetor.ketpet.common.getWritableDatabase
 import com.talnetor.ketpet.view.HomeFragment
@@ -131,6 +131,6 @@ fun page(pager: ViewPager, position: Int): View =
 
 /** Today's practice set of a type, in the server's order. */
 fun todaysSet(type: Int) =
-    Gson().fromJson(HttpUtil.getJson("{\"type\":$type, \"userId\":\"\"}", "134"), SBStructure::class.java).titleList!!
+    Gson().fromJson(HttpUtil.getJson("{\"type\":$type, \"userId\":\"\"}", "134"), RandomQuestionModel::class.java).titleList!!
 
 fun toast(): String? = ShadowToast.getTextOfLatestToast()

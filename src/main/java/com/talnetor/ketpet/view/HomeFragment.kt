@@ -19,8 +19,8 @@ import com.talnetor.ketpet.common.ChoiceDialog
 import com.talnetor.ketpet.common.Fragment
 import com.talnetor.ketpet.common.HttpUtil
 import com.talnetor.ketpet.common.LoadingDialog
+import com.talnetor.ketpet.common.RandomQuestionModel
 import com.talnetor.ketpet.common.RandomRecordModel
-import com.talnetor.ketpet.common.SBStructure
 import com.talnetor.ketpet.common.StackLayout
 import com.talnetor.ketpet.common.TipsDialog
 import com.talnetor.ketpet.common.UserInfo
@@ -323,9 +323,9 @@ class HomeFragment : Fragment() {
             if (TextUtils.isEmpty(resultJson))
                 return -1
 
-            val structure: SBStructure
+            val structure: RandomQuestionModel
             try {
-                structure = jsonFormat.fromJson(resultJson, SBStructure::class.java)
+                structure = jsonFormat.fromJson(resultJson, RandomQuestionModel::class.java)
             } catch (e: Exception) {
                 return -1
             }

@@ -19,9 +19,9 @@ import com.talnetor.ketpet.common.Activity
 import com.talnetor.ketpet.common.AppInfo
 import com.talnetor.ketpet.common.Fragment
 import com.talnetor.ketpet.common.HttpUtil
+import com.talnetor.ketpet.common.RandomQuestionMenuModel
+import com.talnetor.ketpet.common.RandomQuestionModel
 import com.talnetor.ketpet.common.RandomRecordModel
-import com.talnetor.ketpet.common.SBStructure
-import com.talnetor.ketpet.common.SBStructureMenu
 import com.talnetor.ketpet.common.StackLayout
 import com.talnetor.ketpet.common.UserInfo
 import com.talnetor.ketpet.common.async
@@ -116,7 +116,7 @@ class RandomQuestion : Fragment() {
 
             try {
                 val realDB = getWritableDatabase()
-                val newData = jsonFormat.fromJson(json, SBStructure::class.java).titleList!!
+                val newData = jsonFormat.fromJson(json, RandomQuestionModel::class.java).titleList!!
                 val recordList: MutableList<RandomRecordModel>
                 if (isOldDataExists) {
                     val oldRecordList = ac.getOldData("$type")!! as MutableList<RandomRecordModel>
@@ -247,7 +247,7 @@ class RandomQuestion : Fragment() {
     }
 
     private inner class MyPagerAdapter(
-        val data: MutableList<SBStructureMenu>,
+        val data: MutableList<RandomQuestionMenuModel>,
         private val type: String,
         private val userId: String,
         private val viewPager: ViewPager

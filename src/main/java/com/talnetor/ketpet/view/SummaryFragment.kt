@@ -15,8 +15,8 @@ import com.talnetor.ketpet.common.AppInfo
 import com.talnetor.ketpet.common.Fragment
 import com.talnetor.ketpet.common.HttpUtil
 import com.talnetor.ketpet.common.LoadingDialog
+import com.talnetor.ketpet.common.RandomQuestionModel
 import com.talnetor.ketpet.common.RandomRecordModel
-import com.talnetor.ketpet.common.SBStructure
 import com.talnetor.ketpet.common.StackLayout
 import com.talnetor.ketpet.common.TipsDialog
 import com.talnetor.ketpet.common.UserInfo
@@ -127,7 +127,7 @@ class SummaryFragment : Fragment() {
       mPercent = (count / 15f * 100).toInt()
       try {
         // an empty answer (no network) parses to null and leaves the stats blank
-        val structure = jsonFormat.fromJson(json, SBStructure::class.java)!!
+        val structure = jsonFormat.fromJson(json, RandomQuestionModel::class.java)!!
         uiThread {
           todayView.text = String.format("%d题", 15)
           rateView.text = String.format("%d%%", mPercent)

@@ -1,6 +1,0 @@
-package com.talnetor.ketpet.common
-
-/**
- * titleList may be null, which is different from an empty list; callers must check for both.
- */
-data class SBStructure( val titleList: List<SBStructureMenu>?,val newDate:String, val clock_DateSum: Int, val rownum: Int)
