@@ -296,8 +296,8 @@ class QuestionsFragment : Fragment() {
                             val clickAction = { lines: Lines ->
                                 val options = lines.options
                                 if (!options.isNullOrEmpty()) {
-                                    clnndDialog.setData(options.mapIndexed { optionIndex, option ->
-                                        ClnndDialogModel(option.body, optionIndex) { selected ->
+                                    optionsDialog.setData(options.mapIndexed { optionIndex, option ->
+                                        OptionsDialogModel(option.body, optionIndex) { selected ->
                                             val chosen = options[selected.index]
                                             // A correct choice leaves just its body. A wrong
                                             // choice becomes "chosen, correct", and reload colours
@@ -314,7 +314,7 @@ class QuestionsFragment : Fragment() {
                                             title.text = reload(lineList, titleText.toString())
                                         }
                                     })
-                                    clnndDialog.show()
+                                    optionsDialog.show()
                                 }
                             }
                             val element = Lines(question, it.option, clickText, clickAction)
@@ -446,10 +446,10 @@ class QuestionsFragment : Fragment() {
      * The dialog is created on first use, after the root view exists, and is then shared by every
      * type 4 line.
      */
-    internal val clnndDialog: Clnnd by lazy {
-        Clnnd(mRoot!!.context, appInfo.windowWidth)
+    internal val optionsDialog: OptionsDialog by lazy {
+        OptionsDialog(mRoot!!.context, appInfo.windowWidth)
     }
     internal val sb = StringBuilder()
-    data class ClnndDialogModel(val title: String, val index: Int, val onClick: (ClnndDialogModel) -> Unit)
+    data class OptionsDialogModel(val title: String, val index: Int, val onClick: (OptionsDialogModel) -> Unit)
 
 }

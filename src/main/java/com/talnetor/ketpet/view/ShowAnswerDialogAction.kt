@@ -21,10 +21,10 @@ internal class ShowAnswerDialogAction(
     override fun invoke(view: View, ommList: List<OptionModel>?) {
         headOption?.also { options ->
             val textView = view as TextView
-            val list = mutableListOf<QuestionsFragment.ClnndDialogModel>()
+            val list = mutableListOf<QuestionsFragment.OptionsDialogModel>()
             for (i in options.indices) {
                 list.add(
-                    QuestionsFragment.ClnndDialogModel(options[i], i) {
+                    QuestionsFragment.OptionsDialogModel(options[i], i) {
                         val text = options[i]
                         val s = SpannableString("$text 答案: $qAnswer")
                         (view as TextView).run {
@@ -52,8 +52,8 @@ internal class ShowAnswerDialogAction(
                     }
                 )
             }
-            fragment.clnndDialog.setData(list)
-            fragment.clnndDialog.show()
+            fragment.optionsDialog.setData(list)
+            fragment.optionsDialog.show()
         }
     }
 

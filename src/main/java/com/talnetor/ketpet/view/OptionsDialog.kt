@@ -11,11 +11,11 @@ import com.talnetor.ketpet.R
 /**
  * Dialog listing the choices of one blank; a tap closes it and hands the choice to its model.
  */
-class Clnnd(private val context: Context, private val windowWidth: Int) {
+class OptionsDialog(private val context: Context, private val windowWidth: Int) {
     private val layout = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
     private val dialog = AlertDialog.Builder(context).setView(layout).create()
 
-    fun setData(data: List<QuestionsFragment.ClnndDialogModel>) {
+    fun setData(data: List<QuestionsFragment.OptionsDialogModel>) {
         layout.removeAllViews()
         val padding = context.resources.getDimensionPixelSize(R.dimen.questionTitlePadding)
         for (model in data) {
