@@ -161,16 +161,16 @@ class MainActivity : Activity() {
             //  退出前将用户输入及答题是否完成写数据库
             val iterator = longLifeCycleData.entries.iterator()
             while (iterator.hasNext()) {
-                val iMap = iterator.next()
+                val entry = iterator.next()
                 try {
                     val db = getWritableDatabase()
                     // This cast assumes every value in longLifeCycleData is a list of
                     // RandomRecordModel. Any other value throws, and the catch below handles it.
-                    val iterator2 = (iMap.value as List<RandomRecordModel>).iterator()
-                    while (iterator2.hasNext()) {
-                        val rdm = iterator2.next()
+                    val recordIterator = (entry.value as List<RandomRecordModel>).iterator()
+                    while (recordIterator.hasNext()) {
+                        val record = recordIterator.next()
                         db.execSQL("UPDATE table_random_record SET user_input = ?, submitted = ? WHERE id = ?;",
-                                arrayOf<Any>(rdm.userInput.toString(), if (rdm.submitted) 1 else 0, rdm.id))
+                                arrayOf<Any>(record.userInput.toString(), if (record.submitted) 1 else 0, record.id))
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()

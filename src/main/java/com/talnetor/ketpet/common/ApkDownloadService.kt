@@ -20,7 +20,7 @@ class ApkDownloadService : IntentService("ApkDownloadService") {
 
     override fun onHandleIntent(intent: Intent?) {
         val apkPath = getApkPath()
-        var isInputStream: InputStream? = null
+        var inputStream: InputStream? = null
         var raFile: RandomAccessFile? = null
 
         val file = File(apkPath)
@@ -52,14 +52,14 @@ class ApkDownloadService : IntentService("ApkDownloadService") {
             responseCode = connection.responseCode
             // a fresh download may also be answered whole, with 200
             if (206 == responseCode || 200 == responseCode && 0 == downloadedSize) {
-                isInputStream = connection.inputStream
-                if (isInputStream != null) {
+                inputStream = connection.inputStream
+                if (inputStream != null) {
                     raFile = RandomAccessFile(apkPath, "rw")
                     raFile.seek(downloadedSize.toLong())
                     val b = ByteArray(16 * 1024)
-                    var persent = 0
-                    var oldPersent = 0
-                    var len = isInputStream.read(b)
+                    var percent = 0
+                    var oldPercent = 0
+                    var len = inputStream.read(b)
                     if (-1 == len) {
                         return
                     }
@@ -67,13 +67,13 @@ class ApkDownloadService : IntentService("ApkDownloadService") {
                         raFile.write(b, 0, len)
                         downloadedSize += len
                         if (null != callback) {
-                            persent = (downloadedSize * 1.0f / totalLength * 100).toInt()
-                            if (persent != oldPersent) {
-                                oldPersent = persent
-                                uiThread { callback?.invoke(DOWNLOADING or persent) }
+                            percent = (downloadedSize * 1.0f / totalLength * 100).toInt()
+                            if (percent != oldPercent) {
+                                oldPercent = percent
+                                uiThread { callback?.invoke(DOWNLOADING or percent) }
                             }
                         }
-                        len = isInputStream.read(b)
+                        len = inputStream.read(b)
                     } while (-1 != len)
                 }
             } else if (416 == responseCode) { // requested range not satisfiable: drop the local file and start over
@@ -93,7 +93,7 @@ class ApkDownloadService : IntentService("ApkDownloadService") {
             e.printStackTrace()
         } finally {
             try {
-                isInputStream?.close()
+                inputStream?.close()
             } catch (e: Exception) {
             }
             try {

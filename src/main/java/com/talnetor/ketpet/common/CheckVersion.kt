@@ -113,7 +113,7 @@ class CheckVersion {
                         HttpUtil.getJson("{\"mac\":\"$uuid\", \"rsaKey\":\"$rsaKey\"}", "123").let {
                             jsonFormat.fromJson<Map<String, String>>(it, type)
                         }["desKey"]?.let {
-                            encryptionRSA(rsa, it)
+                            decryptionRSA(rsa, it)
                         }?.also { key ->
                             HttpUtil.getJson("{\"subjectId\":1}", "121").let {
                                 jsonFormat.fromJson<Map<String, String>>(it, type)!!
@@ -139,10 +139,10 @@ class CheckVersion {
 
                                                 sql.setLength(0)
                                                 db.beginTransaction()
-                                                it.titleQuestionList.forEach { titleEntity ->
-                                                    sql.append(titleEntity.id).append(", ")
+                                                it.titleQuestionList.forEach { questionEntity ->
+                                                    sql.append(questionEntity.id).append(", ")
                                                     db.execSQL("""INSERT OR REPLACE INTO table_title_questions(id, answer, option, question, title_id) VALUES (?, ?, ?, ?, ?);""",
-                                                            arrayOf<Any?>(titleEntity.id, "${titleEntity.answer}", "${titleEntity.option}", "${titleEntity.question}", titleEntity.titleId))
+                                                            arrayOf<Any?>(questionEntity.id, "${questionEntity.answer}", "${questionEntity.option}", "${questionEntity.question}", questionEntity.titleId))
                                                 }
                                                 db.setTransactionSuccessful()
                                                 db.endTransaction()
@@ -205,7 +205,7 @@ class CheckVersion {
      * RSA 私钥解密
      */
 
-    private fun encryptionRSA(rsa: String, target: String): String? {
+    private fun decryptionRSA(rsa: String, target: String): String? {
         return try {
             val base64Decoder = BASE64Decoder()
             PKCS8EncodedKeySpec(base64Decoder.decodeBuffer(rsa)).let {

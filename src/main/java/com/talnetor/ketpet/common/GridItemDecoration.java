@@ -66,8 +66,8 @@ public class GridItemDecoration extends RecyclerView.ItemDecoration {
         int maxCountEachLine = 6;
         //{0,0,0,0,0,0,10,10,10,20}
         //{0,1,2,3,4,5,10,11,12...}
-        TreeSet<Integer> tempTitleStartPostion = new TreeSet<>(); // {0, 6, 10,}
-        tempTitleStartPostion.add(0);
+        TreeSet<Integer> tempTitleStartPosition = new TreeSet<>(); // {0, 6, 10,}
+        tempTitleStartPosition.add(0);
         // The first group's header row covers up to six items, stopping early where the tag
         // changes or the list ends.
         for (int j = 0; j < maxCountEachLine; j++) {
@@ -85,13 +85,13 @@ public class GridItemDecoration extends RecyclerView.ItemDecoration {
 
         for (int i = 1; i < size; i++) {
             String tag = gridModels.get(i).getTag();
-            if (!tag.equals(gridModels.get(i - 1).getTag()) && tempTitleStartPostion.size()>0) {
+            if (!tag.equals(gridModels.get(i - 1).getTag()) && tempTitleStartPosition.size()>0) {
                 //得tag出现突变,某一空间需要补齐
-                groupFootWidget.put(i - 1, maxCountEachLine - (i - 1 - tempTitleStartPostion.last())%maxCountEachLine);
+                groupFootWidget.put(i - 1, maxCountEachLine - (i - 1 - tempTitleStartPosition.last())%maxCountEachLine);
             }
             if (!headPaddingSet.contains(i)) { //如果condition满足，说明i不在已经绘制的header区域内
                 if (!tag.equals(gridModels.get(i - 1).getTag())) {  //如果Tag发生变化(前一个条目的tag与当前条目的tag不相等)
-                    tempTitleStartPostion.add(i);
+                    tempTitleStartPosition.add(i);
                     //添加之后默认填满maxCountEachLine个,以此添加到appendHeaderPosition中
                     for (int j = 0; j < maxCountEachLine; j++) {
                         headPaddingSet.add(i + j);
@@ -109,10 +109,10 @@ public class GridItemDecoration extends RecyclerView.ItemDecoration {
 
             // Position 0 is never stored; SparseIntArray.get returns 0 for a missing key, which
             // matches its group start.
-            offsetList.put(i, tempTitleStartPostion.last());
+            offsetList.put(i, tempTitleStartPosition.last());
         }
 
-        int lastStartPoint = tempTitleStartPostion.last();
+        int lastStartPoint = tempTitleStartPosition.last();
         // Example: 14 items with the last group starting at 10 gives 4; a full last row gives 6.
         bottomCount = (totalCount - lastStartPoint - 1) % maxCountEachLine + 1;
     }
@@ -185,17 +185,17 @@ public class GridItemDecoration extends RecyclerView.ItemDecoration {
                 // The header strip sits inside the tag gap, inset by 10 px top and bottom.
                 int bottom = view.getTop() - 10;
                 int top = view.getTop() - tagMargin + 10;
-                int color = bottom - top;
+                int height = bottom - top;
 
                 c.drawRect(new RectF(0, top, windowWidth, bottom), mPaint);
 
                 // Text size is 55% of the strip height.
-                mTextPaint.setTextSize(color - (int) (color * 0.45f));
+                mTextPaint.setTextSize(height - (int) (height * 0.45f));
                 mTextPaint.setColor(Color.parseColor("#7C7C7C"));
                 Paint.FontMetrics fontMetrics = mTextPaint.getFontMetrics();
                 // Centers text vertically by offsetting the midline by the font ascent and
                 // descent.
-                float textPosition = top + (color >> 1) - fontMetrics.top / 2 - fontMetrics.bottom / 2;
+                float textPosition = top + (height >> 1) - fontMetrics.top / 2 - fontMetrics.bottom / 2;
 
                 String title = gridModels.get(index).getTag();//获取文本内容
                 c.drawText(title, defaultMargin, (int) textPosition, mTextPaint);//在defaultMargin处绘制文字
@@ -247,8 +247,8 @@ public class GridItemDecoration extends RecyclerView.ItemDecoration {
         mTextPaint.setTextSize(textHeight);
         mTextPaint.setColor(Color.parseColor("#7C7C7C"));
 
-        int color = bottom - top;
-        float textPosition = top + (color >> 1) - fontMetrics.top / 2 - fontMetrics.bottom / 2;
+        int height = bottom - top;
+        float textPosition = top + (height >> 1) - fontMetrics.top / 2 - fontMetrics.bottom / 2;
         c.drawText(firstTag, defaultMargin, (int) (textPosition), mTextPaint);
 
     }

@@ -11,8 +11,8 @@ object HttpUtil {
     private val okHttp= OkHttpClient.Builder().connectTimeout(15, TimeUnit.SECONDS).build()
 
     fun getJson(json : String, url : String) : String? {
-        val decoder = BASE64Encoder()
-        val encode = decoder.encode(json.toByteArray())
+        val encoder = BASE64Encoder()
+        val encode = encoder.encode(json.toByteArray())
         val mediaType = MediaType.parse("application/json; charset=utf-8")
         val request : Request = Request.Builder().url("http://quiz-server.example:8083/answerKet/android/$url")
             .post(RequestBody.create(mediaType, encode)).build()

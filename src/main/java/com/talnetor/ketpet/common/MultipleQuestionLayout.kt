@@ -78,15 +78,15 @@ class MultipleQuestionLayout @JvmOverloads constructor(context: Context, attrs: 
         }
 
         for (questionData in data) {
-            val updateTextView = createTextView(context, 15f)
-            updateTextView.text = questionData.question
-            layout.addView(updateTextView)
+            val questionView = createTextView(context, 15f)
+            questionView.text = questionData.question
+            layout.addView(questionView)
             if (questionData.onClickListener != null) {
                 val tv = createTextView(context, 15f)
                 tv.setTextColor(ContextCompat.getColor(context, R.color.blue))
                 if (questionData.answerStatus.isAnswered()) {
-                    val data1 = questionData.option!![0]
-                    val answerBody = SpannableString(data1.body)
+                    val firstOption = questionData.option!![0]
+                    val answerBody = SpannableString(firstOption.body)
                     // Colors the last five characters of the first option's body, or all of a
                     // shorter one.
                     answerBody.setSpan(ForegroundColorSpan(ContextCompat.getColor(tv.context, R.color.colorPrimary)), maxOf(0, answerBody.length - 5), answerBody.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)

@@ -68,8 +68,8 @@ class StackLayout @JvmOverloads constructor(
                 val removeNextNextFragment = fragmentLink.removeLast()
                 val lastFragment = fragmentLink.last
                 fragmentManager!!.beginTransaction().hide(lastFragment).commitNow()
-                val ggView = getChildAt(childCount - 3)
-                ggView.visibility = View.GONE
+                val hiddenView = getChildAt(childCount - 3)
+                hiddenView.visibility = View.GONE
                 fragmentLink.add(removeNextNextFragment)
                 fragmentLink.add(removeNextFragment)
             }

@@ -203,15 +203,15 @@ class LoginFragment : Fragment() {
 				val s = sEncode(time!!)
 				check(!TextUtils.isEmpty(s))
 
-				val e = Under.getInstance()
-				val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(time)
-				val formatTime = simpleDateFormat!!.time.toString()
+				val under = Under.getInstance()
+				val date = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(time)
+				val formatTime = date!!.time.toString()
 				val strArray = arrayOf(s, null, null)
-				e.c(phoneNumber, strArray)
+				under.c(phoneNumber, strArray)
 				strArray[2] = strArray[0]
 				strArray[0] = phoneNumber
 				strArray[1] = formatTime
-				e.v(strArray)
+				under.v(strArray)
 
 				responseValue = HttpUtil.getJson("{\"mobile\":\"$phoneNumber\", \"inputRandomCode\":\"$verifyCode\", \"rsaKey\":\"${strArray[2]}\"}", "101")
 				val userResponseMap = jsonFormat.fromJson<Map<String, String>>(responseValue, type)
@@ -326,30 +326,30 @@ class LoginFragment : Fragment() {
 	}
 
 	private fun captchaCallback(verifyEdit: EditText, verifyConfirm: TextView, verifyWaitingProgress: ProgressBar, captchaFlag: Byte) {
-		var callVariable = captchaFlag
-		if (callVariable.toInt() and LOADING.toInt() != 0) {
+		var flags = captchaFlag
+		if (flags.toInt() and LOADING.toInt() != 0) {
 			verifyConfirm.text = ""
 			verifyWaitingProgress.visibility = View.VISIBLE
 			mCaptchaText.setTextColor(ContextCompat.getColor(verifyConfirm.context, R.color.transparent))
 			mCaptchaProgress.visibility = View.VISIBLE
-			callVariable = callVariable.toInt().and(LOADING.toInt().inv()).toByte()
-		} else if (callVariable.toInt() and RESET.toInt() != 0) {
+			flags = flags.toInt().and(LOADING.toInt().inv()).toByte()
+		} else if (flags.toInt() and RESET.toInt() != 0) {
 			verifyConfirm.text = getString(R.string.confirm)
 			verifyWaitingProgress.visibility = View.GONE
 			mCaptchaText.setTextColor(ContextCompat.getColor(verifyConfirm.context, R.color.textGrayColor))
 			mCaptchaProgress.visibility = View.GONE
 			mCaptchaText.text = getString(R.string.requestCaptcha)
 			verifyEdit.setText("")
-			callVariable = callVariable.toInt().and(RESET.toInt().inv()).toByte()
-		} else if (callVariable.toInt() and DISMISS.toInt() != 0) {
+			flags = flags.toInt().and(RESET.toInt().inv()).toByte()
+		} else if (flags.toInt() and DISMISS.toInt() != 0) {
 			mCaptchaText.setTextColor(ContextCompat.getColor(verifyConfirm.context, R.color.textGrayColor))
 			mCaptchaProgress.visibility = View.GONE
 			mVerifyDialog.dismiss()
-			callVariable = callVariable.toInt().and(DISMISS.toInt().inv()).toByte()
-			if (callVariable.toInt() and RESET.toInt() == 0) {
-				callVariable = (callVariable + RESET).toByte()
+			flags = flags.toInt().and(DISMISS.toInt().inv()).toByte()
+			if (flags.toInt() and RESET.toInt() == 0) {
+				flags = (flags + RESET).toByte()
 			}
-		} else if (callVariable.toInt() and COUNT_DOWN.toInt() != 0) {
+		} else if (flags.toInt() and COUNT_DOWN.toInt() != 0) {
 			mCaptchaText.isClickable = false
 			mCaptchaText.setTextColor(ContextCompat.getColor(mRoot!!.context, R.color.backViewDefaultColor))
 			mCaptchaText.setBackgroundResource(R.color.transparent)
@@ -366,10 +366,10 @@ class LoginFragment : Fragment() {
 					mCaptchaText.isClickable = true
 				}
 			}
-			callVariable = callVariable.toInt().and(COUNT_DOWN.toInt().inv()).toByte()
+			flags = flags.toInt().and(COUNT_DOWN.toInt().inv()).toByte()
 		}
-		if (callVariable.toInt() != 0) {
-			captchaCallback(verifyEdit, verifyConfirm, verifyWaitingProgress, callVariable)
+		if (flags.toInt() != 0) {
+			captchaCallback(verifyEdit, verifyConfirm, verifyWaitingProgress, flags)
 		}
 	}
 

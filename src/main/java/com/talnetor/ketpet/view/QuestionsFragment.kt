@@ -112,7 +112,7 @@ class QuestionsFragment : Fragment() {
                         val questionOption = cursorQuestions.getString(cursorQuestions.getColumnIndex("option"))
                         val questionAnswer = cursorQuestions.getString(cursorQuestions.getColumnIndex("answer"))
                         val question = cursorQuestions.getString(cursorQuestions.getColumnIndex("question"))
-                        var multipleModel: List<OptionModel>? = null
+                        var optionModels: List<OptionModel>? = null
                         val answerStatus = AnswerStatus(order)
                         var function: ((View, List<OptionModel>?) -> Unit)? = null
                         when (type) {
@@ -121,16 +121,16 @@ class QuestionsFragment : Fragment() {
                             // title's options, which marks it answered and correct only when the
                             // pick equals that answer exactly.
                             1, 3 -> {
-                                multipleModel = OptionModel("", questionAnswer, false, answerStatus).let { listOf(it) }
+                                optionModels = OptionModel("", questionAnswer, false, answerStatus).let { listOf(it) }
                                 function = ShowAnswerDialogAction(this, titleOptions, questionAnswer)
                             }
                             2, 4 -> {
-                                // A null or empty option column leaves multipleModel null. A JSON
+                                // A null or empty option column leaves optionModels null. A JSON
                                 // parse failure is reported and leaves an empty list, since the
                                 // list is assigned before parsing.
                                 if (!questionOption.isNullOrEmpty()) {
                                     val options = mutableListOf<OptionModel>()
-                                    multipleModel = options
+                                    optionModels = options
                                     try {
                                         val elements: Array<Map<String, String>>? = jsonFormat
                                                 .fromJson(questionOption, typeToken)
@@ -153,13 +153,13 @@ class QuestionsFragment : Fragment() {
                             // Type 5 stores the raw option text as the body of a single option.
                             // Its page code below reads the body's first character and the head's
                             // text after the first character.
-                            5 -> multipleModel = OptionModel("", questionOption, false, answerStatus).let { listOf(it) }
+                            5 -> optionModels = OptionModel("", questionOption, false, answerStatus).let { listOf(it) }
                             else -> {
                             }
                         }
                         // Other types still add every question, with null options and no answer
                         // callback.
-                        questions.add(MultipleQuestionModel(questionId, question, questionAnswer, multipleModel, answerStatus, function))
+                        questions.add(MultipleQuestionModel(questionId, question, questionAnswer, optionModels, answerStatus, function))
                         order++
                     } while (cursorQuestions.moveToNext())
                 }

@@ -18,7 +18,7 @@ internal class ShowAnswerDialogAction(
     private val headOption: List<String>?,
     private val qAnswer: String
 ) : (View, List<OptionModel>?) -> Unit {
-    override fun invoke(view: View, ommList: List<OptionModel>?) {
+    override fun invoke(view: View, optionModels: List<OptionModel>?) {
         headOption?.also { options ->
             val textView = view as TextView
             val list = mutableListOf<QuestionsFragment.OptionsDialogModel>()
@@ -40,9 +40,9 @@ internal class ShowAnswerDialogAction(
                             )
                             textView.text = s
                         }
-                        // Only the first model is updated, and a null or empty ommList throws here
-                        // when an option is picked.
-                        ommList!![0].apply {
+                        // Only the first model is updated, and a null or empty optionModels throws
+                        // here when an option is picked.
+                        optionModels!![0].apply {
                             answerStatus.setAnswered(true)
                             // Correct only when the picked text equals qAnswer exactly, case and
                             // spaces included.

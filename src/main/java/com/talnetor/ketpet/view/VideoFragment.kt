@@ -232,12 +232,12 @@ class VideoFragment : Fragment() {
         if (!appInfo.aboveVersion23) {
             return
         }
-        val layoutParams = backIcon.layoutParams as ConstraintLayout.LayoutParams
-        val layoutParams2 = playIconView.layoutParams as ConstraintLayout.LayoutParams
-        layoutParams.setMargins(appInfo.statusBarHeight, 0, 0, 0)
-        layoutParams2.setMargins(appInfo.statusBarHeight, 0, 0, 0)
-        backIcon.layoutParams = layoutParams
-        playIconView.layoutParams = layoutParams2
+        val backIconParams = backIcon.layoutParams as ConstraintLayout.LayoutParams
+        val playIconParams = playIconView.layoutParams as ConstraintLayout.LayoutParams
+        backIconParams.setMargins(appInfo.statusBarHeight, 0, 0, 0)
+        playIconParams.setMargins(appInfo.statusBarHeight, 0, 0, 0)
+        backIcon.layoutParams = backIconParams
+        playIconView.layoutParams = playIconParams
     }
 
     override fun initData() {
