@@ -47,7 +47,6 @@ public class Simple implements ISimple {
         int parseInt = s.isEmpty() ? 0 : Integer.parseInt(s);
         // Result lies in 0..length-1, so it can index the same string; an empty text divides by
         // zero.
-        int ret = parseInt % text.length();
-        return ret;
+        return parseInt % text.length();
     }
 }

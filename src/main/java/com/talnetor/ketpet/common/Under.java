@@ -33,8 +33,7 @@ public class Under implements IUnder {
 
         char[] bitToCharArray = bits[0].toCharArray();
         bitToCharArray[bitIndex] = charFromTag;
-        String temp = String.valueOf(bitToCharArray);
-        bits[0] = temp;
+        bits[0] = String.valueOf(bitToCharArray);
 
 
     }

@@ -2,7 +2,6 @@ package com.talnetor.ketpet.view
 
 import android.annotation.SuppressLint
 import android.os.Bundle
-import android.os.Parcelable
 import android.text.TextUtils
 import android.view.View
 import android.view.ViewGroup
@@ -80,8 +79,8 @@ class HomeFragment : Fragment() {
     var awaitRefresh: Boolean = false
 
     override fun initArgs(arguments: Bundle?) {
-        mUserInfo = arguments!!.getParcelable<Parcelable>("key_user_info")!! as UserInfo
-        mAppInfo = (arguments.getParcelable<Parcelable>("key_app_info")!! as AppInfo)
+        mUserInfo = arguments!!.getParcelable<UserInfo>("key_user_info")!!
+        mAppInfo = arguments.getParcelable<AppInfo>("key_app_info")!!
     }
 
     override fun getLayoutId(): Int {
@@ -130,7 +129,7 @@ class HomeFragment : Fragment() {
                 notifyOpen(loginFragment, StackLayout.ANIMATOR_SCALE) {
                     // After the login page returns, the user info is read again from this
                     // fragment's arguments, which the login page was given.
-                    mUserInfo = arguments.getParcelable<Parcelable>("key_user_info")!! as UserInfo
+                    mUserInfo = arguments.getParcelable<UserInfo>("key_user_info")!!
                 }
             } else {
                 // Title and type are written into this fragment's own arguments bundle, which is
@@ -146,7 +145,7 @@ class HomeFragment : Fragment() {
                 val loginFragment = LoginFragment()
                 loginFragment.arguments = arguments
                 notifyOpen(loginFragment, StackLayout.ANIMATOR_SCALE) {
-                    mUserInfo = arguments.getParcelable<Parcelable>("key_user_info")!! as UserInfo
+                    mUserInfo = arguments.getParcelable<UserInfo>("key_user_info")!!
                 }
             } else {
                 arguments.putString("title", "KET练习题")
@@ -160,7 +159,7 @@ class HomeFragment : Fragment() {
                 val loginFragment = LoginFragment()
                 loginFragment.arguments = arguments
                 notifyOpen(loginFragment, StackLayout.ANIMATOR_SCALE) {
-                    mUserInfo = arguments.getParcelable<Parcelable>("key_user_info")!! as UserInfo
+                    mUserInfo = arguments.getParcelable<UserInfo>("key_user_info")!!
                 }
             } else {
                 arguments.putString("title", "FCE练习题")
@@ -179,14 +178,14 @@ class HomeFragment : Fragment() {
                 loginFragment.arguments = arguments
                 notifyOpen(loginFragment, StackLayout.ANIMATOR_SCALE) {
                     val arguments = arguments!!
-                    mUserInfo = arguments.getParcelable<Parcelable>("key_user_info")!! as UserInfo
+                    mUserInfo = arguments.getParcelable<UserInfo>("key_user_info")!!
                 }
             } else {
                 val userFragment = UserFragment()
                 userFragment.arguments = arguments
                 notifyOpen(userFragment, StackLayout.ANIMATOR_SLIDE) {
                     val arguments = arguments!!
-                    val info = arguments.getParcelable<Parcelable>("key_user_info")!! as UserInfo
+                    val info = arguments.getParcelable<UserInfo>("key_user_info")!!
                     // Stored user info is replaced only when the login state changed on the user
                     // page.
                     if (info.isLogin != mUserInfo.isLogin) {
@@ -273,14 +272,14 @@ class HomeFragment : Fragment() {
     }
 
     private fun onBind(holder: Adapter.Holder, model: VideoListModel) {
-        (holder.findView(R.id.itemTitle) as TextView).text = model.title
+        holder.findView<TextView>(R.id.itemTitle).text = model.title
         holder.itemView.setOnClickListener {
             if (!mUserInfo.isLogin) {
                 val loginFragment = LoginFragment()
                 loginFragment.arguments = arguments
                 notifyOpen(loginFragment, StackLayout.ANIMATOR_SCALE) {
                     val arguments = arguments!!
-                    mUserInfo = arguments.getParcelable<Parcelable>("key_user_info")!! as UserInfo
+                    mUserInfo = arguments.getParcelable<UserInfo>("key_user_info")!!
                 }
                 return@setOnClickListener
             }

@@ -151,7 +151,7 @@ class LoginFragment : Fragment() {
 					val type = object : TypeToken<Map<String, String>>() {}.type
 					val url = jsonFormat.fromJson<Map<String, String>>(responseValue, type)!!["url"]
 					uiThread {
-						Glide.with(mVerifyImage as View).load(url).addListener(object : RequestListener<Drawable> {
+						Glide.with(mVerifyImage).load(url).addListener(object : RequestListener<Drawable> {
 							override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
 								makeToast("获取图片失败，请重试")
 								mVerifyImageProgress.visibility = View.GONE
@@ -216,7 +216,7 @@ class LoginFragment : Fragment() {
 				responseValue = HttpUtil.getJson("{\"mobile\":\"$phoneNumber\", \"inputRandomCode\":\"$verifyCode\", \"rsaKey\":\"${strArray[2]}\"}", "101")
 				val userResponseMap = jsonFormat.fromJson<Map<String, String>>(responseValue, type)
 				val testingStatus = userResponseMap!!["testingStatus"]
-				val keyStatus = userResponseMap!!["keyStatus"]
+				val keyStatus = userResponseMap["keyStatus"]
 				if (TextUtils.isEmpty(testingStatus) || testingStatus == "1") {
 					if (testingStatus == "1")
 						makeToast("验证码输入错误，请重新输入")

@@ -66,13 +66,12 @@ class QuestionsFragment : Fragment() {
         // status bar height and the same amount goes into top padding, keeping the toolbar's own
         // content below the status bar.
         if (appInfo.aboveVersion23) {
-            val params = (toolbar.layoutParams as (LinearLayout.LayoutParams)).apply {
+            (toolbar.layoutParams as LinearLayout.LayoutParams).apply {
                 height += appInfo.statusBarHeight
             }.also {
                 toolbar.layoutParams = it
             }
             toolbar.setPadding(0, appInfo.statusBarHeight, 0, 0)
-            params.height
         }
         root.findViewById<View>(R.id.back).setOnClickListener { requestFinish() }
     }
@@ -355,13 +354,13 @@ class QuestionsFragment : Fragment() {
                         // example, answer "apple" allows 4 typed characters, and showOutside shows
                         // the body's first character followed by the typed text.
                         val optionSize = it.answer!!.length - 1
-                        val holder = it.option[0].body!![0].toString()
+                        val holder = it.option[0].body[0].toString()
                         input.filters = arrayOf(InputFilter.LengthFilter(optionSize))
                         var selectText = ""
                         if (it.answerStatus.isAnswered) {
                             // A saved answer drops the head's first character, then is set after
                             // layout through post so the watcher fills showOutside and answerView.
-                            selectText = it.option[0].head!!.substring(1, it.option[0].head!!.length)
+                            selectText = it.option[0].head.substring(1, it.option[0].head.length)
                         }
                         input.addTextChangedListener(object : TextWatcher {
                             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
@@ -391,7 +390,7 @@ class QuestionsFragment : Fragment() {
                         setTextColor(Color.BLACK)
                         // Unknown types get a placeholder page showing the type and id.
                         setTextSize(TypedValue.COMPLEX_UNIT_PX, container.context.resources.getDimension(R.dimen.titleSize))
-                        text = String.format("%s", "type : ${model.type}, id : ${model.id}")
+                        text = "type : ${model.type}, id : ${model.id}"
                         layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                         gravity = Gravity.CENTER
                     }

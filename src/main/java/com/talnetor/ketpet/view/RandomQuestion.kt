@@ -104,7 +104,7 @@ class RandomQuestion : Fragment() {
             val ac = activity as Activity
             // The check runs before the network call so that the branch below knows whether a
             // cached record list exists for this type.
-            val isOldDataExists = ac.queryDataExists("$type")
+            val isOldDataExists = ac.queryDataExists(type)
             val json = HttpUtil.getJson("{\"type\":$type, \"userId\":\"$userId\"}", "134")
             if (TextUtils.isEmpty(json)) {
                 uiThread {
@@ -119,7 +119,7 @@ class RandomQuestion : Fragment() {
                 val newData = jsonFormat.fromJson(json, RandomQuestionModel::class.java).titleList!!
                 val recordList: MutableList<RandomRecordModel>
                 if (isOldDataExists) {
-                    val oldRecordList = ac.getOldData("$type")!! as MutableList<RandomRecordModel>
+                    val oldRecordList = ac.getOldData(type)!! as MutableList<RandomRecordModel>
                     // Old records are reused only while the first createDate matches; a different
                     // date means a new question set, so the old rows are deleted and the new set
                     // is inserted in their place.
@@ -155,9 +155,9 @@ class RandomQuestion : Fragment() {
                                 "INSERT INTO table_random_record(id, create_date, answer) VALUES(?, ?, ?);",
                                 arrayOf<Any?>(element.id, element.createDate, element.answer)
                             )
-                            recordList.add(RandomRecordModel(element.id, element.createDate!!, element.answer!!))
+                            recordList.add(RandomRecordModel(element.id, element.createDate, element.answer))
                         }
-                        ac.putOldData("$type", recordList)
+                        ac.putOldData(type, recordList)
                     }
                 } else {
                     var condition = ""
@@ -206,18 +206,18 @@ class RandomQuestion : Fragment() {
                                 "INSERT INTO table_random_record(id, create_date, answer) VALUES(?, ?, ?);",
                                 arrayOf<Any?>(element.id, element.createDate, element.answer)
                             )
-                            recordList.add(RandomRecordModel(element.id, element.createDate!!, element.answer!!))
+                            recordList.add(RandomRecordModel(element.id, element.createDate, element.answer))
                         }
                     }
                     cursor.close()
-                    ac.putOldData("$type", recordList)
+                    ac.putOldData(type, recordList)
                 }
 
                 uiThread {
                     mAdapter.apply {
                         // The adapter reads the list back from the activity's cache, so it sees
                         // the same object that putOldData stored in whichever branch ran.
-                        this.recordList = ac.getOldData("$type")!! as MutableList<RandomRecordModel>
+                        this.recordList = ac.getOldData(type)!! as MutableList<RandomRecordModel>
                         data.addAll(newData)
                         notifyDataSetChanged()
                     }
@@ -328,7 +328,7 @@ class RandomQuestion : Fragment() {
                         // Typing "pp" for "apple" gives "a p p _ _".
                         val len = maxLen - it.length
                         sb.setLength(0)
-                        sb.append(menu.answer!![0])
+                        sb.append(menu.answer[0])
                         for (i in 0 until it.length) {
                             sb.append(" ").append(it[i])
                         }

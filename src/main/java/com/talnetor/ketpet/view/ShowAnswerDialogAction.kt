@@ -27,7 +27,7 @@ internal class ShowAnswerDialogAction(
                     QuestionsFragment.OptionsDialogModel(options[i], i) {
                         val text = options[i]
                         val s = SpannableString("$text 答案: $qAnswer")
-                        (view as TextView).run {
+                        textView.run {
                             s.setSpan(
                                 ForegroundColorSpan(
                                     ContextCompat.getColor(

@@ -211,8 +211,7 @@ class SummaryFragment : Fragment() {
   internal fun bitmap2ByteArray(bitmap: Bitmap): ByteArray {
     val stream = ByteArrayOutputStream()
     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
-    val bs = stream.toByteArray()
-    return bs
+    return stream.toByteArray()
   }
 
   override fun getLayoutId(): Int = R.layout.summary

@@ -73,8 +73,7 @@ class VideoFragment : Fragment() {
 
         toggleControlViewVisible()
 
-        val p = IjkMediaPlayer()
-        player = p
+        player = IjkMediaPlayer()
         player!!.let { py ->
             py.setOnBufferingUpdateListener { _, percent ->
                 videoProgress.setBuffer(percent * 1.0f / 100)

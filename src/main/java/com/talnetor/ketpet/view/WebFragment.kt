@@ -39,10 +39,10 @@ class WebFragment : Fragment(){
     }
 
     override fun initWidget(root: View) {
-        web = root.findViewById(R.id.web) as WebView
-        progress = root.findViewById(R.id.progress) as LinearProgress
+        web = root.findViewById(R.id.web)
+        progress = root.findViewById(R.id.progress)
         lostGroup = root.findViewById(R.id.lostGroup)
-        titleView = root.findViewById(R.id.title) as TextView
+        titleView = root.findViewById(R.id.title)
         root.findViewById<View>(R.id.back).setOnClickListener { requestFinish() }
 
         if (appInfo.aboveVersion23) {
@@ -60,8 +60,8 @@ class WebFragment : Fragment(){
         if (type == 0) {
             web.webViewClient = object : WebViewClient() {
 
-                override//如果没有webView的本地代码拦截，则需要在shouldOverrideUrlLoading方法复写，进行拦截。
-                fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
+                //如果没有webView的本地代码拦截，则需要在shouldOverrideUrlLoading方法复写，进行拦截。
+                override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
                     if (url == null) return true
                     if (url.startsWith("weixin://wap/pay")) {
                         val intent = Intent(Intent.ACTION_VIEW)
@@ -114,7 +114,7 @@ class WebFragment : Fragment(){
                 } catch (e: Exception) {
                     // an empty or unparseable response leaves the model null
                 }
-                var menu = model?.BannerInviteBean?.firstOrNull()
+                val menu = model?.BannerInviteBean?.firstOrNull()
                 if (menu==null){
                     uiThread {
                         progress.setProgress(100.0f)
@@ -122,10 +122,9 @@ class WebFragment : Fragment(){
                     }
                     return@async
                 }
-                var finalMenu = menu
                 uiThread {
-                    val url = finalMenu.InviteUrl
-                    val title = finalMenu.title
+                    val url = menu.InviteUrl
+                    val title = menu.title
                     titleView.text = title
                     web.loadUrl(url)
                 }
