@@ -42,8 +42,8 @@ class ApkDownloadService : IntentService("ApkDownloadService") {
             connection.requestMethod = "GET"
             connection.connectTimeout = 10000
             connection.readTimeout = 10000
-            connection.setRequestProperty("Connection", "Kee-Alive")
-            connection.addRequestProperty("Range", "" + "bytes=${downloadedSize}-")
+            connection.setRequestProperty("Connection", "Keep-Alive")
+            connection.addRequestProperty("Range", "bytes=${downloadedSize}-")
             connection.connect()
 
             uiThread { callback?.invoke(START_DOWNLOAD) }
@@ -103,7 +103,7 @@ class ApkDownloadService : IntentService("ApkDownloadService") {
             connection?.disconnect()
             if (restarted) {
                 // the restarted download has reported its own result
-            } else if (downloadedSize == totalLength && true == success && callback != null) {
+            } else if (downloadedSize == totalLength && success && callback != null) {
                 uiThread { callback?.invoke(DOWNLOAD_SUCCESS) }
             } else {
                 uiThread { callback?.invoke(DOWNLOAD_FAILED) }
